@@ -1,0 +1,44 @@
+package app.calendarsync;
+
+import android.widget.Toast;
+
+import intrinsics.Checks;
+
+import sk.brilevan.app.MainActivity;
+
+public final class ToastRunnable implements Runnable {
+    public final MainActivity activity;
+    public final int kind;
+    public final int count;
+
+    /**
+     * Argument order is count then kind, unlike the field order, so swapping them still compiles.
+     */
+    public ToastRunnable(MainActivity activity, int count, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.count = count;
+    }
+
+    // A negative count means the sync result is not known yet.
+    @Override
+    public final void run() {
+        int i = this.kind;
+        int i_1 = this.count;
+        MainActivity mainActivity = this.activity;
+        switch (i) {
+            // Kind 0 reports events written to the phone calendar, any other kind events sent from
+            // the phone; a count of 0 still gives the numeric message.
+            case 0:
+                int i_2 = MainActivity.initialFlag;
+                Checks.checkNotNullParameter(mainActivity, "this$0");
+                Toast.makeText(mainActivity, i_1 >= 0 ? "Kalendar FieldDesk v telefone: " + i_1 + " udalosti" : "Kalendar zapnuty — zosynchronizuje sa do 15 min", 1).show();
+                return;
+            default:
+                int i_3 = MainActivity.initialFlag;
+                Checks.checkNotNullParameter(mainActivity, "this$0");
+                Toast.makeText(mainActivity, i_1 >= 0 ? androidx.activity.h_2.f("Udalosti z telefonu v FieldDesku: ", i_1) : "Zapnute — udalosti sa odoslu do 15 min", 1).show();
+                return;
+        }
+    }
+}

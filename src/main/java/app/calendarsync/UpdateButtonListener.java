@@ -1,0 +1,71 @@
+package app.calendarsync;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+/**
+ * Handler for the update dialog buttons. Action 0 starts the download and any other value records
+ * the version as skipped.
+ */
+public final class UpdateButtonListener implements DialogInterface.OnClickListener {
+    public final int action;
+    public final Activity activity;
+    public final UpdateInfo info;
+
+    public UpdateButtonListener(Activity activity, UpdateInfo updateInfo, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.info = updateInfo;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        int action = this.action;
+        final UpdateInfo info = this.info;
+        final Activity activity = this.activity;
+        switch (action) {
+            case 0:
+                h1.a_2.l(activity, "$activity");
+                h1.a_2.l(info, "$info");
+                ProgressBar progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
+                // The maximum is 100, so progress values set on this bar are on a 0 to 100 scale.
+                progressBar.setMax(100);
+                progressBar.setIndeterminate(true);
+                TextView textView = new TextView(activity);
+                textView.setText("Stahujem...");
+                // 17 is Gravity.CENTER.
+                textView.setGravity(17);
+                textView.setPadding(0, 16, 0, 0);
+                LinearLayout linearLayout = new LinearLayout(activity);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
+                linearLayout.setPadding(64, 32, 64, 8);
+                linearLayout.addView(progressBar);
+                linearLayout.addView(textView);
+                d.i_2 alertDialogBuilder = new d.i_2(activity);
+                String title = "Aktualizacia " + info.version;
+                Object alertParams = alertDialogBuilder.b;
+                ((d.e_2) alertParams).d = title;
+                ((d.e_2) alertParams).q = linearLayout;
+                ((d.e_2) alertParams).m = false;
+                final d.j_2 progressDialog = alertDialogBuilder.a();
+                progressDialog.show();
+
+                // The bar, the label and the dialog are handed to DownloadTask so it can report
+                // download state back into this dialog.
+                DownloadTask downloadTask = new DownloadTask(activity, info, progressBar, textView, progressDialog);
+                new a3.a_2(downloadTask).start();
+
+                return;
+            default:
+                h1.a_2.l(activity, "$activity");
+                h1.a_2.l(info, "$info");
+                // Only one skipped version is kept, so a later skip overwrites it.
+                // UpdateDialogTask compares against this value on automatic checks.
+                activity.getSharedPreferences("sm_update", 0).edit().putString("skipped", info.version).apply();
+                return;
+        }
+    }
+}

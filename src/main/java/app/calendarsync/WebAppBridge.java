@@ -1,0 +1,316 @@
+package app.calendarsync;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Base64;
+import android.webkit.JavascriptInterface;
+import android.webkit.MimeTypeMap;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
+
+import helpers.ShareFileOpener;
+
+import app.android.util.AppSupport;
+
+import sk.brilevan.app.LocationService;
+import sk.brilevan.app.MainActivity;
+import sk.brilevan.app.NotificationPoller;
+
+/**
+ * Methods exposed to page JavaScript. They run on a WebView background thread, so anything
+ * touching views or dialogs is posted with runOnUiThread.
+ */
+public final class WebAppBridge {
+    public final MainActivity activity;
+
+    public WebAppBridge(MainActivity activity) {
+        h1.a_2.l(activity, "activity");
+        this.activity = activity;
+    }
+
+    @JavascriptInterface
+    public final String appVersion() {
+        // The same version literal appears in UpdateDialogTask's messages, so change them
+        // together.
+        return "2.30.0";
+    }
+
+    @JavascriptInterface
+    public final void checkForUpdate(boolean manual) {
+        this.activity.runOnUiThread(new UiActionTask(this, manual, 2));
+    }
+
+    @JavascriptInterface
+    public final void clearCache() {
+        this.activity.runOnUiThread(new WebActionTask(this, 1));
+    }
+
+    @JavascriptInterface
+    public final String fileBegin(String name, String mime) throws FileNotFoundException {
+        h1.a_2.l(name, "name");
+        h1.a_2.l(mime, "mime");
+        ConcurrentHashMap pending = PendingUploads.pending;
+        MainActivity mainActivity = this.activity;
+        h1.a_2.l(mainActivity, "activity");
+        // The shared cache folder is pruned on every upload start. Results of delete() are
+        // ignored, so a file that cannot be removed is retried on the next call.
+        File sharedDir = new File(mainActivity.getCacheDir(), "shared");
+        sharedDir.mkdirs();
+        File[] cachedFiles = sharedDir.listFiles();
+        if (cachedFiles != null) {
+            // Files older than a day are removed.
+            ArrayList expiredFiles = new ArrayList();
+            for (File cachedFile : cachedFiles) {
+                if (System.currentTimeMillis() - cachedFile.lastModified() > 86400000) {
+                    expiredFiles.add(cachedFile);
+                }
+            }
+            Iterator it = expiredFiles.iterator();
+            while (it.hasNext()) {
+                ((File) it.next()).delete();
+            }
+        }
+        // Path separators, reserved filename characters and control characters become "_". For
+        // example, "a/b:c.pdf" becomes "a_b_c.pdf".
+        Pattern pattern = Pattern.compile("[\\\\/:*?\"<>|\\p{Cntrl}]");
+        h1.a_2.k(pattern, "compile(...)");
+        String sanitized = pattern.matcher(name).replaceAll("_");
+        h1.a_2.k(sanitized, "replaceAll(...)");
+        String trimmed = p3.h_2.v0(sanitized).toString();
+        h1.a_2.l(trimmed, "<this>");
+        int length = trimmed.length();
+        // The last 120 characters are kept so a long name keeps its extension. A 150-character
+        // name loses its first 30.
+        int keep = 120;
+        if (120 > length) {
+            keep = length;
+        }
+        String fileName = trimmed.substring(length - keep);
+        h1.a_2.k(fileName, "substring(...)");
+        if (p3.h_2.k0(fileName)) {
+            fileName = "subor";
+        }
+        // Two uploads with the same cleaned name share one file, and opening the stream truncates
+        // any earlier content.
+        File file = new File(sharedDir, fileName);
+        String uploadId = UUID.randomUUID().toString();
+        h1.a_2.k(uploadId, "toString(...)");
+        PendingUploads.pending.put(uploadId, new MimeFileOutput(file, mime, new FileOutputStream(file)));
+        return uploadId;
+    }
+
+    @JavascriptInterface
+    public final void fileChunk(String id, String base64) throws IOException {
+        h1.a_2.l(id, "id");
+        h1.a_2.l(base64, "base64");
+        ConcurrentHashMap pending = PendingUploads.pending;
+        MimeFileOutput mimeFileOutput = (MimeFileOutput) PendingUploads.pending.get(id);
+        // Unknown or already finished ids are ignored.
+        if (mimeFileOutput == null) {
+            return;
+        }
+        OutputStream outputStream = mimeFileOutput.stream;
+        if (outputStream != null) {
+            // Flag 0 is Base64.DEFAULT. Each chunk is decoded on its own, so every chunk must be
+            // complete Base64. For example, 3 bytes become 4 characters and must not be split
+            // across calls.
+            outputStream.write(Base64.decode(base64, 0));
+        }
+    }
+
+    @JavascriptInterface
+    public final void fileEnd(String id) throws IOException {
+        h1.a_2.l(id, "id");
+        ConcurrentHashMap pending = PendingUploads.pending;
+        MainActivity mainActivity = this.activity;
+        h1.a_2.l(mainActivity, "activity");
+        // remove makes each id finish once, so a repeated fileEnd returns here.
+        MimeFileOutput upload = (MimeFileOutput) PendingUploads.pending.remove(id);
+        if (upload == null) {
+            return;
+        }
+        upload.stream.close();
+        File file = upload.file;
+        h1.a_2.l(file, "<this>");
+        String fileName = file.getName();
+        h1.a_2.k(fileName, "getName(...)");
+        String extension = p3.h_2.t0(fileName, "").toLowerCase(Locale.ROOT);
+        h1.a_2.k(extension, "toLowerCase(...)");
+        String mime = p3.h_2.v0(p3.h_2.u0(upload.mime, ';')).toString();
+        // When the page gives no usable type, it is looked up from the lowercase extension and
+        // otherwise defaults to application/octet-stream.
+        if (p3.h_2.k0(mime)) {
+            String mimeFromExtension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            mime = mimeFromExtension == null ? "application/octet-stream" : mimeFromExtension;
+        }
+        // savedToDownloads is set only after the copy finishes and the entry is published. The
+        // FileProvider path leaves it unset.
+        j3.k_2 savedToDownloads = new j3.k_2();
+        Uri uri;
+        // From Android 10 the file is copied into Downloads; otherwise, or when that fails, it is shared through the FileProvider.
+        try {
+            if (Build.VERSION.SDK_INT < 29) {
+                uri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".fileprovider", file);
+            } else {
+                ContentResolver contentResolver = mainActivity.getContentResolver();
+                ContentValues values = new ContentValues();
+                values.put("_display_name", file.getName());
+                values.put("mime_type", mime);
+                values.put("relative_path", Environment.DIRECTORY_DOWNLOADS + "/BrileVan");
+                // is_pending 1 keeps the Downloads entry hidden from other apps until the copy is
+                // done. It is cleared after the copy.
+                values.put("is_pending", Integer.valueOf(1));
+                uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+                h1.a_2.i(uri);
+                OutputStream output = contentResolver.openOutputStream(uri);
+                h1.a_2.i(output);
+                try {
+                    InputStream input = new FileInputStream(file);
+                    try {
+                        byte[] buffer = new byte[8192];
+                        for (int read = input.read(buffer); read >= 0; read = input.read(buffer)) {
+                            output.write(buffer, 0, read);
+                        }
+                    } catch (Throwable error) {
+                        h1.a_2.m(input, error);
+                        throw error;
+                    }
+                    h1.a_2.m(input, null);
+                } catch (Throwable error) {
+                    h1.a_2.m(output, error);
+                    throw error;
+                }
+                h1.a_2.m(output, null);
+                ContentValues doneValues = new ContentValues();
+                doneValues.put("is_pending", Integer.valueOf(0));
+                contentResolver.update(uri, doneValues, null, null);
+                savedToDownloads.c = true;
+            }
+            h1.a_2.i(uri);
+        } catch (Exception e) {
+            uri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".fileprovider", file);
+            h1.a_2.i(uri);
+        }
+        // The share or open step starts views, so it runs on the UI thread.
+        mainActivity.runOnUiThread(new ShareFileOpener(savedToDownloads, mainActivity, upload, uri, mime));
+    }
+
+    @JavascriptInterface
+    public final boolean isOnline() {
+        return this.activity.isOnline();
+    }
+
+    @JavascriptInterface
+    public final boolean isTracking() {
+        return LocationService.Companion.hasToken(this.activity);
+    }
+
+    @JavascriptInterface
+    public final boolean notificationsEnabled() {
+        return NotificationPoller.Companion.hasToken(this.activity);
+    }
+
+    @JavascriptInterface
+    public final boolean phoneCalendarEnabled() {
+        MainActivity mainActivity = this.activity;
+        SimpleDateFormat simpleDateFormat = CalendarSync.dateTimeFormat;
+        h1.a_2.l(mainActivity, "ctx");
+        // Reports true only while the stored flag is set and calendar permissions are still
+        // granted, so a revoked permission reads as off.
+        return mainActivity.getSharedPreferences("sm_notify", 0).getBoolean("calendar", false) && CalendarSync.hasCalendarPermissions(mainActivity);
+    }
+
+    @JavascriptInterface
+    public final boolean phoneCalendarImportEnabled() {
+        MainActivity mainActivity = this.activity;
+        SimpleDateFormat simpleDateFormat = CalendarSync.dateTimeFormat;
+        h1.a_2.l(mainActivity, "ctx");
+        // Same rule as phoneCalendarEnabled, but for the calendar_import flag.
+        return mainActivity.getSharedPreferences("sm_notify", 0).getBoolean("calendar_import", false) && CalendarSync.hasCalendarPermissions(mainActivity);
+    }
+
+    @JavascriptInterface
+    public final String platform() {
+        return "android";
+    }
+
+    @JavascriptInterface
+    public final void setPhoneCalendar(boolean enabled) {
+        this.activity.runOnUiThread(new UiActionTask(this, enabled, 1));
+    }
+
+    @JavascriptInterface
+    public final void setPhoneCalendarImport(boolean enabled) {
+        this.activity.runOnUiThread(new UiActionTask(this, enabled, 0));
+    }
+
+    @JavascriptInterface
+    public final void startNotifications(String token, String endpoint, int interval) {
+        h1.a_2.l(token, "token");
+        h1.a_2.l(endpoint, "endpoint");
+        NotificationPoller.Companion.getClass();
+        MainActivity mainActivity = this.activity;
+        h1.a_2.l(mainActivity, "ctx");
+        // Intervals below 15 are raised to 15. For example, 5 is stored as 15.
+        if (interval < 15) {
+            interval = 15;
+        }
+        mainActivity.getSharedPreferences("sm_notify", 0).edit().putString("token", token).putString("endpoint", endpoint).putInt("interval", interval).apply();
+        // Polling is scheduled here whatever the notification permission state. WebActionTask mode
+        // 0 then requests it on API 33 and above.
+        AppSupport.schedulePolling(mainActivity);
+        this.activity.runOnUiThread(new WebActionTask(this, 0));
+    }
+
+    @JavascriptInterface
+    public final void startTracking(String token, String endpoint, int interval, String workStart, String workEnd, String workDaysJson) {
+        h1.a_2.l(token, "token");
+        h1.a_2.l(endpoint, "endpoint");
+        h1.a_2.l(workStart, "workStart");
+        h1.a_2.l(workEnd, "workEnd");
+        h1.a_2.l(workDaysJson, "workDaysJson");
+        LocationService.Companion.getClass();
+        MainActivity mainActivity = this.activity;
+        h1.a_2.l(mainActivity, "ctx");
+        // Unlike startNotifications, the tracking interval is stored without a lower bound.
+        mainActivity.getSharedPreferences("gps_tracking", 0).edit().putString("token", token).putString("endpoint", endpoint).putInt("interval", interval).putString("work_start", workStart).putString("work_end", workEnd).putString("work_days", workDaysJson).apply();
+        // Location and notification prompts need the UI thread, so they go through WebActionTask.
+        this.activity.runOnUiThread(new WebActionTask(this, 2));
+    }
+
+    @JavascriptInterface
+    public final void stopNotifications() {
+        NotificationPoller.Companion.clearPreferences(this.activity);
+    }
+
+    @JavascriptInterface
+    public final void stopTracking() {
+        LocationService.Companion.getClass();
+        Context context = this.activity;
+        LocationService.Companion.clearPreferences(context);
+        h1.a_2.l(context, "ctx");
+        // Stored tracking settings are cleared before the stop action is sent to the service.
+        context.startService(new Intent(context, LocationService.class).setAction("sk.brilevan.app.STOP_TRACKING"));
+    }
+}
