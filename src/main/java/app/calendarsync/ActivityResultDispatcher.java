@@ -19,7 +19,7 @@ import intrinsics.Checks;
 
 import listeners.PermissionResultListener;
 
-import permissions.PermissionCheck;
+import androidx.core.content.ContextCompat;
 
 import sk.brilevan.app.LocationService;
 import sk.brilevan.app.MainActivity;
@@ -50,10 +50,10 @@ public final class ActivityResultDispatcher implements ActivityResultCallback, P
                 // reply; with no pending callback the result is dropped.
                 if (obj_1 != null) {
                     mainActivity.filePathCallback = null;
-                    int i2 = result.c;
+                    int i2 = result.getResultCode();
                     // Any value other than -1 answers the callback with an empty array.
                     if (i2 == -1) {
-                        Intent intent = result.d;
+                        Intent intent = result.getData();
                         Uri[] uriArr = new Uri[0];
                         // Returned content wins over the camera file; if neither is present the
                         // callback still gets an empty array, never null.
@@ -101,7 +101,7 @@ public final class ActivityResultDispatcher implements ActivityResultCallback, P
                 // geoPermissionPending was set; the flag is cleared first so this happens once.
                 if (z && mainActivity.geoPermissionPending) {
                     mainActivity.geoPermissionPending = false;
-                    mainActivity.requestNotificationPermission();
+                    mainActivity.requestNotificationPermissionAndTrack();
                     return;
                 }
                 return;
@@ -154,7 +154,7 @@ public final class ActivityResultDispatcher implements ActivityResultCallback, P
                         } else if (Checks.equal(str, "android.webkit.resource.VIDEO_CAPTURE")) {
                             string = "android.permission.CAMERA";
                         }
-                        if (string != null && PermissionCheck.checkSelfPermission(mainActivity, string) == 0) {
+                        if (string != null && ContextCompat.checkSelfPermission(mainActivity, string) == 0) {
                             arrayList.add(str);
                         }
                     }

@@ -22,7 +22,7 @@ public final class DownloadStarter implements DownloadListener {
         // The WebView does not download itself; URLs starting with "http", which includes https,
         // open externally and any other scheme is ignored.
         if (url.startsWith("http")) {
-            activity.openExternalUrl(url);
+            activity.openExternalLink(url);
         }
     }
 }

@@ -9,8 +9,6 @@ import worker.BackgroundWorker;
 
 import intrinsics.Checks;
 
-import constants.AppConstants;
-
 import sk.brilevan.app.MainActivity;
 
 public final class MainActivityRunnable implements Runnable {
@@ -72,7 +70,7 @@ public final class MainActivityRunnable implements Runnable {
                 CalendarSync.uploadCalendarEvents(mainActivity);
                 return;
             case 5:
-                int i_6 = AppConstants.VALUE;
+                int i_6 = MainActivity.initialFlag;
                 Checks.checkNotNullParameter(mainActivity, "this$0");
                 // Offline, cache mode 1 (WebSettings.LOAD_CACHE_ELSE_NETWORK) lets cached pages be
                 // served.
@@ -87,7 +85,7 @@ public final class MainActivityRunnable implements Runnable {
                 }
                 return;
             default:
-                int i_7 = AppConstants.VALUE;
+                int i_7 = MainActivity.initialFlag;
                 Checks.checkNotNullParameter(mainActivity, "this$0");
                 WebView webView2 = mainActivity.webView;
                 if (webView2 == null) {

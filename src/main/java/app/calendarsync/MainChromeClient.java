@@ -22,7 +22,7 @@ import java.util.Iterator;
 
 import intrinsics.Checks;
 
-import permissions.PermissionCheck;
+import androidx.core.content.ContextCompat;
 
 import sk.brilevan.app.MainActivity;
 
@@ -115,7 +115,7 @@ public final class MainChromeClient extends WebChromeClient {
                 }
                 ArrayList missing = new ArrayList();
                 for (Object o : permissions) {
-                    if (PermissionCheck.checkSelfPermission(activity, (String) o) != 0) {
+                    if (ContextCompat.checkSelfPermission(activity, (String) o) != 0) {
                         missing.add(o);
                     }
                 }

@@ -83,7 +83,7 @@ public final class MainWebViewClient extends WebViewClient {
                         return false;
                     }
                     int i = MainActivity.initialFlag;
-                    activity.openExternalUrl(s);
+                    activity.openExternalLink(s);
                     handled = true;
                 }
             }

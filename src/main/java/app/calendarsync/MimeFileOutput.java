@@ -11,13 +11,13 @@ import intrinsics.Checks;
  */
 public final class MimeFileOutput {
     public final File file;
-    public final String mimeType;
-    public final OutputStream outputStream;
+    public final String mime;
+    public final OutputStream stream;
 
     public MimeFileOutput(File file, String mime, FileOutputStream outputStream) {
         Checks.checkNotNullParameter(mime, "mime");
         this.file = file;
-        mimeType = mime;
-        this.outputStream = outputStream;
+        this.mime = mime;
+        this.stream = outputStream;
     }
 }

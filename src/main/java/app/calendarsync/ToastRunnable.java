@@ -37,7 +37,7 @@ public final class ToastRunnable implements Runnable {
             default:
                 int i_3 = MainActivity.initialFlag;
                 Checks.checkNotNullParameter(mainActivity, "this$0");
-                Toast.makeText(mainActivity, i_1 >= 0 ? androidx.activity.h_2.f("Udalosti z telefonu v FieldDesku: ", i_1) : "Zapnute — udalosti sa odoslu do 15 min", 1).show();
+                Toast.makeText(mainActivity, i_1 >= 0 ? "Udalosti z telefonu v FieldDesku: " + i_1 : "Zapnute — udalosti sa odoslu do 15 min", 1).show();
                 return;
         }
     }

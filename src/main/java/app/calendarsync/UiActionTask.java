@@ -1,5 +1,7 @@
 package app.calendarsync;
 
+import intrinsics.Checks;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -9,7 +11,13 @@ import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 
-import java.util.WeakHashMap;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
+import worker.BackgroundWorker;
 
 import sk.brilevan.app.MainActivity;
 
@@ -36,7 +44,7 @@ public final class UiActionTask implements Runnable {
         switch (mode) {
             case 0: {
                 WebAppBridge webAppBridge = (WebAppBridge) target;
-                h1.a_2.l(webAppBridge, "this$0");
+                Checks.checkNotNullParameter(webAppBridge, "this$0");
                 MainActivity mainActivity = webAppBridge.activity;
                 mainActivity.getClass();
                 // Disabling never needs permission. Enabling saves the setting and starts a sync
@@ -48,20 +56,20 @@ public final class UiActionTask implements Runnable {
                     CalendarSync.setCalendarImportEnabled(mainActivity, true);
                     new Thread(new MainActivityRunnable(mainActivity, 4)).start();
                 } else {
-                    androidx.activity.result.e_2 launcher = mainActivity.calendarImportPermissionLauncher;
+                    ActivityResultLauncher launcher = mainActivity.calendarImportPermissionLauncher;
                     if (launcher == null) {
-                        h1.a_2.J("calendarImportPermissionLauncher");
+                        Checks.throwUninitialized("calendarImportPermissionLauncher");
                         // If the launcher was never assigned, this path ends in an exception
                         // instead of a prompt.
                         throw null;
                     }
-                    launcher.u(new String[]{"android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR"});
+                    launcher.launch(new String[]{"android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR"});
                 }
                 return;
             }
             case 1: {
                 WebAppBridge webAppBridge = (WebAppBridge) target;
-                h1.a_2.l(webAppBridge, "this$0");
+                Checks.checkNotNullParameter(webAppBridge, "this$0");
                 MainActivity mainActivity = webAppBridge.activity;
                 mainActivity.getClass();
                 if (!enabled) {
@@ -72,34 +80,33 @@ public final class UiActionTask implements Runnable {
                     // sync runnable 3.
                     new Thread(new MainActivityRunnable(mainActivity, 3)).start();
                 } else {
-                    androidx.activity.result.e_2 launcher = mainActivity.calendarPermissionLauncher;
+                    ActivityResultLauncher launcher = mainActivity.calendarPermissionLauncher;
                     if (launcher == null) {
-                        h1.a_2.J("calendarPermissionLauncher");
+                        Checks.throwUninitialized("calendarPermissionLauncher");
                         throw null;
                     }
-                    launcher.u(new String[]{"android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR"});
+                    launcher.launch(new String[]{"android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR"});
                 }
                 return;
             }
             case 2: {
                 WebAppBridge webAppBridge = (WebAppBridge) target;
-                h1.a_2.l(webAppBridge, "this$0");
+                Checks.checkNotNullParameter(webAppBridge, "this$0");
                 MainActivity mainActivity = webAppBridge.activity;
-                h1.a_2.l(mainActivity, "activity");
+                Checks.checkNotNullParameter(mainActivity, "activity");
                 SharedPreferences sharedPreferences = mainActivity.getSharedPreferences("sm_update", 0);
                 // Automatic checks run at most once every six hours.
                 if (enabled || System.currentTimeMillis() - sharedPreferences.getLong("last_check", 0L) >= 21600000L) {
                     UpdateCheckTask updateCheckTask = new UpdateCheckTask(sharedPreferences, mainActivity, enabled);
                     // The check runs off the UI thread, and UpdateCheckTask posts its result back.
-                    new a3.a_2(updateCheckTask).start();
+                    new BackgroundWorker(updateCheckTask).start();
                 }
                 return;
             }
             default: {
                 View view = (View) target;
-                g0.g2_2 insetsController = null;
+                WindowInsetsControllerCompat insetsController = null;
                 if (enabled) {
-                    WeakHashMap weakHashMap = g0.v0_2.a;
                     if (Build.VERSION.SDK_INT < 30) {
                         // Below API 30 the owning Activity is found by unwrapping ContextWrappers.
                         // The loop stops at the first Activity, and with none or no window the
@@ -109,24 +116,23 @@ public final class UiActionTask implements Runnable {
                             if (context instanceof Activity) {
                                 Window window = ((Activity) context).getWindow();
                                 if (window != null) {
-                                    insetsController = new g0.g2_2(window, view);
+                                    insetsController = new WindowInsetsControllerCompat(window, view);
                                 }
                                 break;
                             }
                         }
                     } else {
-                        insetsController = g0.q0_2.c(view);
+                        insetsController = ViewCompat.getWindowInsetsController(view);
                     }
                     if (insetsController != null) {
-                        insetsController.a.A();
+                        insetsController.show(WindowInsetsCompat.Type.ime());
                         return;
                     }
                 }
                 // Reached when enabled is false or no controller was obtained. Flag 1 is
                 // InputMethodManager.SHOW_IMPLICIT.
                 Context context = view.getContext();
-                Object systemService = w.f_2.a;
-                ((InputMethodManager) w.d_2.b(context, InputMethodManager.class)).showSoftInput(view, 1);
+                ((InputMethodManager) ContextCompat.getSystemService(context, InputMethodManager.class)).showSoftInput(view, 1);
                 return;
             }
         }

@@ -1,10 +1,16 @@
 package app.calendarsync;
 
+import intrinsics.Checks;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import worker.BackgroundWorker;
 
 /**
  * Handler for the update dialog buttons. Action 0 starts the download and any other value records
@@ -28,8 +34,8 @@ public final class UpdateButtonListener implements DialogInterface.OnClickListen
         final Activity activity = this.activity;
         switch (action) {
             case 0:
-                h1.a_2.l(activity, "$activity");
-                h1.a_2.l(info, "$info");
+                Checks.checkNotNullParameter(activity, "$activity");
+                Checks.checkNotNullParameter(info, "$info");
                 ProgressBar progressBar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
                 // The maximum is 100, so progress values set on this bar are on a 0 to 100 scale.
                 progressBar.setMax(100);
@@ -44,24 +50,23 @@ public final class UpdateButtonListener implements DialogInterface.OnClickListen
                 linearLayout.setPadding(64, 32, 64, 8);
                 linearLayout.addView(progressBar);
                 linearLayout.addView(textView);
-                d.i_2 alertDialogBuilder = new d.i_2(activity);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
                 String title = "Aktualizacia " + info.version;
-                Object alertParams = alertDialogBuilder.b;
-                ((d.e_2) alertParams).d = title;
-                ((d.e_2) alertParams).q = linearLayout;
-                ((d.e_2) alertParams).m = false;
-                final d.j_2 progressDialog = alertDialogBuilder.a();
+                alertDialogBuilder.setTitle(title);
+                alertDialogBuilder.setView(linearLayout);
+                alertDialogBuilder.setCancelable(false);
+                final AlertDialog progressDialog = alertDialogBuilder.create();
                 progressDialog.show();
 
                 // The bar, the label and the dialog are handed to DownloadTask so it can report
                 // download state back into this dialog.
                 DownloadTask downloadTask = new DownloadTask(activity, info, progressBar, textView, progressDialog);
-                new a3.a_2(downloadTask).start();
+                new BackgroundWorker(downloadTask).start();
 
                 return;
             default:
-                h1.a_2.l(activity, "$activity");
-                h1.a_2.l(info, "$info");
+                Checks.checkNotNullParameter(activity, "$activity");
+                Checks.checkNotNullParameter(info, "$info");
                 // Only one skipped version is kept, so a later skip overwrites it.
                 // UpdateDialogTask compares against this value on automatic checks.
                 activity.getSharedPreferences("sm_update", 0).edit().putString("skipped", info.version).apply();

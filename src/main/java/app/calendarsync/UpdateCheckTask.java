@@ -3,13 +3,17 @@ package app.calendarsync;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
-import helpers.UpdateChecker;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+
+import update.UpdateChecker;
 
 /**
  * Background part of an update check. last_check is written even when the fetch returns null, so
  * failed automatic checks also wait out the interval.
  */
-public final class UpdateCheckTask extends j3.h_2 implements i3.a_2 {
+public final class UpdateCheckTask extends Lambda implements Function0 {
     public final SharedPreferences prefs;
     public final Activity activity;
     public final boolean manual;
@@ -22,13 +26,13 @@ public final class UpdateCheckTask extends j3.h_2 implements i3.a_2 {
     }
 
     @Override
-    public final Object a() {
-        UpdateInfo updateInfo = UpdateChecker.fetchInfo();
+    public final Object invoke() {
+        UpdateInfo updateInfo = UpdateChecker.fetchLatest();
         SharedPreferences sharedPreferences = this.prefs;
         sharedPreferences.edit().putLong("last_check", System.currentTimeMillis()).apply();
         Activity activity = this.activity;
         // The dialog logic touches views, so it is posted to the UI thread.
         activity.runOnUiThread(new UpdateDialogTask(activity, updateInfo, this.manual, sharedPreferences));
-        return x2.g_2.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,10 +1,16 @@
 package app.calendarsync;
 
+import intrinsics.Checks;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
-import helpers.UpdateChecker;
+import androidx.appcompat.app.AlertDialog;
+
+import kotlin.text.StringsKt;
+
+import update.UpdateChecker;
 
 /**
  * Runs on the UI thread after an update check and decides whether the update dialog appears.
@@ -25,7 +31,7 @@ public final class UpdateDialogTask implements Runnable {
     @Override
     public final void run() {
         final Activity activity = this.activity;
-        h1.a_2.l(activity, "$activity");
+        Checks.checkNotNullParameter(activity, "$activity");
         // The dialog needs a live activity, so a result that arrives while it is finishing is
         // dropped.
         if (activity.isFinishing()) {
@@ -50,33 +56,27 @@ public final class UpdateDialogTask implements Runnable {
         }
         boolean required = updateInfo.required;
         // A skipped version is offered again only when checked manually or when it is required.
-        if (manual || required || !h1.a_2.e(this.prefs.getString("skipped", null), version)) {
-            d.i_2 alertDialogBuilder = new d.i_2(activity);
+        if (manual || required || !Checks.equal(this.prefs.getString("skipped", null), version)) {
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
             String title = "Nova verzia ".concat(version);
-            Object params = alertDialogBuilder.b;
-            ((d.e_2) params).d = title;
+            alertDialogBuilder.setTitle(title);
             String changelog = updateInfo.changelog;
             // A non-blank changelog is followed by a blank line and then the fixed note about the
             // installed version.
-            String message = androidx.activity.h_2.g(!p3.h_2.k0(changelog) ? changelog.concat("\n\n") : "",
-                    "Nainstalovana: 2.30.0. Stiahnutie ma par MB, data v aplikacii ostanu.");
-            ((d.e_2) params).f = message;
+            String message = (!StringsKt.isBlank(changelog) ? changelog.concat("\n\n") : "")
+                    + "Nainstalovana: 2.30.0. Stiahnutie ma par MB, data v aplikacii ostanu.";
+            alertDialogBuilder.setMessage(message);
             UpdateButtonListener updateListener = new UpdateButtonListener(activity, updateInfo, 0);
-            d.e_2 alertParams = (d.e_2) params;
-            alertParams.g = "Aktualizovat";
-            alertParams.h = updateListener;
-            ((d.e_2) params).m = !required;
+            alertDialogBuilder.setPositiveButton("Aktualizovat", updateListener);
+            alertDialogBuilder.setCancelable(!required);
             // Required updates get only the update button. Without the skip button a required
             // version can never be stored as skipped.
             if (!required) {
-                d.e_2 optionalParams = (d.e_2) params;
-                optionalParams.i = "Neskor";
-                optionalParams.j = null;
+                alertDialogBuilder.setNegativeButton("Neskor", null);
                 UpdateButtonListener skipListener = new UpdateButtonListener(activity, updateInfo, 1);
-                optionalParams.k = "Preskocit";
-                optionalParams.l = skipListener;
+                alertDialogBuilder.setNeutralButton("Preskocit", skipListener);
             }
-            alertDialogBuilder.a().show();
+            alertDialogBuilder.create().show();
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.calendarsync;
 
+import intrinsics.Checks;
+
 /**
  * Immutable description of an offered update. Equality and the hash cover all six fields.
  */
@@ -12,7 +14,7 @@ public final class UpdateInfo {
     public final boolean required;
 
     public UpdateInfo(String version, String date, String changelog, String apkUrl, String sha256, boolean required) {
-        h1.a_2.l(apkUrl, "apkUrl");
+        Checks.checkNotNullParameter(apkUrl, "apkUrl");
         this.version = version;
         this.date = date;
         this.changelog = changelog;
@@ -30,7 +32,7 @@ public final class UpdateInfo {
             return false;
         }
         UpdateInfo updateInfo = (UpdateInfo) obj;
-        return h1.a_2.e(this.version, updateInfo.version) && h1.a_2.e(this.date, updateInfo.date) && h1.a_2.e(this.changelog, updateInfo.changelog) && h1.a_2.e(this.apkUrl, updateInfo.apkUrl) && h1.a_2.e(this.sha256, updateInfo.sha256) && this.required == updateInfo.required;
+        return Checks.equal(this.version, updateInfo.version) && Checks.equal(this.date, updateInfo.date) && Checks.equal(this.changelog, updateInfo.changelog) && Checks.equal(this.apkUrl, updateInfo.apkUrl) && Checks.equal(this.sha256, updateInfo.sha256) && this.required == updateInfo.required;
     }
 
     @Override

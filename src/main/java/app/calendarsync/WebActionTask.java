@@ -1,7 +1,12 @@
 package app.calendarsync;
 
+import intrinsics.Checks;
+
 import android.os.Build;
 import android.webkit.WebView;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.content.ContextCompat;
 
 import app.android.util.AppSupport;
 
@@ -27,19 +32,19 @@ public final class WebActionTask implements Runnable {
         WebAppBridge webAppBridge = this.bridge;
         switch (mode) {
             case 0:
-                h1.a_2.l(webAppBridge, "this$0");
+                Checks.checkNotNullParameter(webAppBridge, "this$0");
                 MainActivity mainActivity = webAppBridge.activity;
                 mainActivity.getClass();
                 // Below API 33 notifications need no runtime permission, so polling is scheduled
                 // at once. When the permission is missing, only the prompt is launched here.
                 // startNotifications has already scheduled polling before posting this task.
-                if (Build.VERSION.SDK_INT >= 33 && w.f_2.a(mainActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
-                    androidx.activity.result.e_2 launcher = mainActivity.notificationPermissionLauncher;
+                if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                    ActivityResultLauncher launcher = mainActivity.notificationPermissionLauncher;
                     if (launcher != null) {
-                        launcher.u("android.permission.POST_NOTIFICATIONS");
+                        launcher.launch("android.permission.POST_NOTIFICATIONS");
                         return;
                     } else {
-                        h1.a_2.J("notificationPermissionLauncher");
+                        Checks.throwUninitialized("notificationPermissionLauncher");
                         throw null;
                     }
                 }
@@ -47,33 +52,33 @@ public final class WebActionTask implements Runnable {
                 AppSupport.schedulePolling(mainActivity);
                 return;
             case 1:
-                h1.a_2.l(webAppBridge, "this$0");
+                Checks.checkNotNullParameter(webAppBridge, "this$0");
                 WebView webView = webAppBridge.activity.webView;
                 if (webView != null) {
                     // false keeps the disk cache files, so only the in-memory cache is cleared.
                     webView.clearCache(false);
                     return;
                 } else {
-                    h1.a_2.J("webView");
+                    Checks.throwUninitialized("webView");
                     throw null;
                 }
             default:
-                h1.a_2.l(webAppBridge, "this$0");
+                Checks.checkNotNullParameter(webAppBridge, "this$0");
                 MainActivity trackingActivity = webAppBridge.activity;
                 // Notification permission is requested only after location is granted. Without
                 // location, the location prompt goes first and the pending flag is set before
                 // launching it.
                 if (trackingActivity.hasLocationPermission()) {
-                    trackingActivity.requestNotificationPermission();
+                    trackingActivity.requestNotificationPermissionAndTrack();
                     return;
                 } else {
                     trackingActivity.geoPermissionPending = true;
-                    androidx.activity.result.e_2 locationLauncher = trackingActivity.locationPermissionLauncher;
+                    ActivityResultLauncher locationLauncher = trackingActivity.locationPermissionLauncher;
                     if (locationLauncher != null) {
-                        locationLauncher.u(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
+                        locationLauncher.launch(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"});
                         return;
                     } else {
-                        h1.a_2.J("locationPermissionLauncher");
+                        Checks.throwUninitialized("locationPermissionLauncher");
                         throw null;
                     }
                 }

@@ -1,5 +1,7 @@
 package app.calendarsync;
 
+import intrinsics.Checks;
+
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -31,6 +33,10 @@ import java.util.regex.Pattern;
 
 import helpers.ShareFileOpener;
 
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 import app.android.util.AppSupport;
 
 import sk.brilevan.app.LocationService;
@@ -45,7 +51,7 @@ public final class WebAppBridge {
     public final MainActivity activity;
 
     public WebAppBridge(MainActivity activity) {
-        h1.a_2.l(activity, "activity");
+        Checks.checkNotNullParameter(activity, "activity");
         this.activity = activity;
     }
 
@@ -68,11 +74,11 @@ public final class WebAppBridge {
 
     @JavascriptInterface
     public final String fileBegin(String name, String mime) throws FileNotFoundException {
-        h1.a_2.l(name, "name");
-        h1.a_2.l(mime, "mime");
+        Checks.checkNotNullParameter(name, "name");
+        Checks.checkNotNullParameter(mime, "mime");
         ConcurrentHashMap pending = PendingUploads.pending;
         MainActivity mainActivity = this.activity;
-        h1.a_2.l(mainActivity, "activity");
+        Checks.checkNotNullParameter(mainActivity, "activity");
         // The shared cache folder is pruned on every upload start. Results of delete() are
         // ignored, so a file that cannot be removed is retried on the next call.
         File sharedDir = new File(mainActivity.getCacheDir(), "shared");
@@ -94,11 +100,11 @@ public final class WebAppBridge {
         // Path separators, reserved filename characters and control characters become "_". For
         // example, "a/b:c.pdf" becomes "a_b_c.pdf".
         Pattern pattern = Pattern.compile("[\\\\/:*?\"<>|\\p{Cntrl}]");
-        h1.a_2.k(pattern, "compile(...)");
+        Checks.checkNotNullExpressionValue(pattern, "compile(...)");
         String sanitized = pattern.matcher(name).replaceAll("_");
-        h1.a_2.k(sanitized, "replaceAll(...)");
-        String trimmed = p3.h_2.v0(sanitized).toString();
-        h1.a_2.l(trimmed, "<this>");
+        Checks.checkNotNullExpressionValue(sanitized, "replaceAll(...)");
+        String trimmed = StringsKt.trim((CharSequence) sanitized).toString();
+        Checks.checkNotNullParameter(trimmed, "<this>");
         int length = trimmed.length();
         // The last 120 characters are kept so a long name keeps its extension. A 150-character
         // name loses its first 30.
@@ -107,23 +113,23 @@ public final class WebAppBridge {
             keep = length;
         }
         String fileName = trimmed.substring(length - keep);
-        h1.a_2.k(fileName, "substring(...)");
-        if (p3.h_2.k0(fileName)) {
+        Checks.checkNotNullExpressionValue(fileName, "substring(...)");
+        if (StringsKt.isBlank(fileName)) {
             fileName = "subor";
         }
         // Two uploads with the same cleaned name share one file, and opening the stream truncates
         // any earlier content.
         File file = new File(sharedDir, fileName);
         String uploadId = UUID.randomUUID().toString();
-        h1.a_2.k(uploadId, "toString(...)");
+        Checks.checkNotNullExpressionValue(uploadId, "toString(...)");
         PendingUploads.pending.put(uploadId, new MimeFileOutput(file, mime, new FileOutputStream(file)));
         return uploadId;
     }
 
     @JavascriptInterface
     public final void fileChunk(String id, String base64) throws IOException {
-        h1.a_2.l(id, "id");
-        h1.a_2.l(base64, "base64");
+        Checks.checkNotNullParameter(id, "id");
+        Checks.checkNotNullParameter(base64, "base64");
         ConcurrentHashMap pending = PendingUploads.pending;
         MimeFileOutput mimeFileOutput = (MimeFileOutput) PendingUploads.pending.get(id);
         // Unknown or already finished ids are ignored.
@@ -141,10 +147,10 @@ public final class WebAppBridge {
 
     @JavascriptInterface
     public final void fileEnd(String id) throws IOException {
-        h1.a_2.l(id, "id");
+        Checks.checkNotNullParameter(id, "id");
         ConcurrentHashMap pending = PendingUploads.pending;
         MainActivity mainActivity = this.activity;
-        h1.a_2.l(mainActivity, "activity");
+        Checks.checkNotNullParameter(mainActivity, "activity");
         // remove makes each id finish once, so a repeated fileEnd returns here.
         MimeFileOutput upload = (MimeFileOutput) PendingUploads.pending.remove(id);
         if (upload == null) {
@@ -152,21 +158,21 @@ public final class WebAppBridge {
         }
         upload.stream.close();
         File file = upload.file;
-        h1.a_2.l(file, "<this>");
+        Checks.checkNotNullParameter(file, "<this>");
         String fileName = file.getName();
-        h1.a_2.k(fileName, "getName(...)");
-        String extension = p3.h_2.t0(fileName, "").toLowerCase(Locale.ROOT);
-        h1.a_2.k(extension, "toLowerCase(...)");
-        String mime = p3.h_2.v0(p3.h_2.u0(upload.mime, ';')).toString();
+        Checks.checkNotNullExpressionValue(fileName, "getName(...)");
+        String extension = StringsKt.substringAfterLast(fileName, '.', "").toLowerCase(Locale.ROOT);
+        Checks.checkNotNullExpressionValue(extension, "toLowerCase(...)");
+        String mime = StringsKt.trim((CharSequence) StringsKt.substringBefore(upload.mime, ';', upload.mime)).toString();
         // When the page gives no usable type, it is looked up from the lowercase extension and
         // otherwise defaults to application/octet-stream.
-        if (p3.h_2.k0(mime)) {
+        if (StringsKt.isBlank(mime)) {
             String mimeFromExtension = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             mime = mimeFromExtension == null ? "application/octet-stream" : mimeFromExtension;
         }
         // savedToDownloads is set only after the copy finishes and the entry is published. The
         // FileProvider path leaves it unset.
-        j3.k_2 savedToDownloads = new j3.k_2();
+        Ref.BooleanRef savedToDownloads = new Ref.BooleanRef();
         Uri uri;
         // From Android 10 the file is copied into Downloads; otherwise, or when that fails, it is shared through the FileProvider.
         try {
@@ -182,9 +188,9 @@ public final class WebAppBridge {
                 // done. It is cleared after the copy.
                 values.put("is_pending", Integer.valueOf(1));
                 uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
-                h1.a_2.i(uri);
+                Checks.checkNotNull(uri);
                 OutputStream output = contentResolver.openOutputStream(uri);
-                h1.a_2.i(output);
+                Checks.checkNotNull(output);
                 try {
                     InputStream input = new FileInputStream(file);
                     try {
@@ -193,24 +199,24 @@ public final class WebAppBridge {
                             output.write(buffer, 0, read);
                         }
                     } catch (Throwable error) {
-                        h1.a_2.m(input, error);
+                        CloseableKt.closeFinally(input, error);
                         throw error;
                     }
-                    h1.a_2.m(input, null);
+                    CloseableKt.closeFinally(input, null);
                 } catch (Throwable error) {
-                    h1.a_2.m(output, error);
+                    CloseableKt.closeFinally(output, error);
                     throw error;
                 }
-                h1.a_2.m(output, null);
+                CloseableKt.closeFinally(output, null);
                 ContentValues doneValues = new ContentValues();
                 doneValues.put("is_pending", Integer.valueOf(0));
                 contentResolver.update(uri, doneValues, null, null);
-                savedToDownloads.c = true;
+                savedToDownloads.element = true;
             }
-            h1.a_2.i(uri);
+            Checks.checkNotNull(uri);
         } catch (Exception e) {
             uri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".fileprovider", file);
-            h1.a_2.i(uri);
+            Checks.checkNotNull(uri);
         }
         // The share or open step starts views, so it runs on the UI thread.
         mainActivity.runOnUiThread(new ShareFileOpener(savedToDownloads, mainActivity, upload, uri, mime));
@@ -235,7 +241,7 @@ public final class WebAppBridge {
     public final boolean phoneCalendarEnabled() {
         MainActivity mainActivity = this.activity;
         SimpleDateFormat simpleDateFormat = CalendarSync.dateTimeFormat;
-        h1.a_2.l(mainActivity, "ctx");
+        Checks.checkNotNullParameter(mainActivity, "ctx");
         // Reports true only while the stored flag is set and calendar permissions are still
         // granted, so a revoked permission reads as off.
         return mainActivity.getSharedPreferences("sm_notify", 0).getBoolean("calendar", false) && CalendarSync.hasCalendarPermissions(mainActivity);
@@ -245,7 +251,7 @@ public final class WebAppBridge {
     public final boolean phoneCalendarImportEnabled() {
         MainActivity mainActivity = this.activity;
         SimpleDateFormat simpleDateFormat = CalendarSync.dateTimeFormat;
-        h1.a_2.l(mainActivity, "ctx");
+        Checks.checkNotNullParameter(mainActivity, "ctx");
         // Same rule as phoneCalendarEnabled, but for the calendar_import flag.
         return mainActivity.getSharedPreferences("sm_notify", 0).getBoolean("calendar_import", false) && CalendarSync.hasCalendarPermissions(mainActivity);
     }
@@ -267,11 +273,11 @@ public final class WebAppBridge {
 
     @JavascriptInterface
     public final void startNotifications(String token, String endpoint, int interval) {
-        h1.a_2.l(token, "token");
-        h1.a_2.l(endpoint, "endpoint");
+        Checks.checkNotNullParameter(token, "token");
+        Checks.checkNotNullParameter(endpoint, "endpoint");
         NotificationPoller.Companion.getClass();
         MainActivity mainActivity = this.activity;
-        h1.a_2.l(mainActivity, "ctx");
+        Checks.checkNotNullParameter(mainActivity, "ctx");
         // Intervals below 15 are raised to 15. For example, 5 is stored as 15.
         if (interval < 15) {
             interval = 15;
@@ -285,14 +291,14 @@ public final class WebAppBridge {
 
     @JavascriptInterface
     public final void startTracking(String token, String endpoint, int interval, String workStart, String workEnd, String workDaysJson) {
-        h1.a_2.l(token, "token");
-        h1.a_2.l(endpoint, "endpoint");
-        h1.a_2.l(workStart, "workStart");
-        h1.a_2.l(workEnd, "workEnd");
-        h1.a_2.l(workDaysJson, "workDaysJson");
+        Checks.checkNotNullParameter(token, "token");
+        Checks.checkNotNullParameter(endpoint, "endpoint");
+        Checks.checkNotNullParameter(workStart, "workStart");
+        Checks.checkNotNullParameter(workEnd, "workEnd");
+        Checks.checkNotNullParameter(workDaysJson, "workDaysJson");
         LocationService.Companion.getClass();
         MainActivity mainActivity = this.activity;
-        h1.a_2.l(mainActivity, "ctx");
+        Checks.checkNotNullParameter(mainActivity, "ctx");
         // Unlike startNotifications, the tracking interval is stored without a lower bound.
         mainActivity.getSharedPreferences("gps_tracking", 0).edit().putString("token", token).putString("endpoint", endpoint).putInt("interval", interval).putString("work_start", workStart).putString("work_end", workEnd).putString("work_days", workDaysJson).apply();
         // Location and notification prompts need the UI thread, so they go through WebActionTask.
@@ -309,7 +315,7 @@ public final class WebAppBridge {
         LocationService.Companion.getClass();
         Context context = this.activity;
         LocationService.Companion.clearPreferences(context);
-        h1.a_2.l(context, "ctx");
+        Checks.checkNotNullParameter(context, "ctx");
         // Stored tracking settings are cleared before the stop action is sent to the service.
         context.startService(new Intent(context, LocationService.class).setAction("sk.brilevan.app.STOP_TRACKING"));
     }

@@ -1,7 +1,5 @@
 package app.data;
 
-import androidx.lifecycle.m0_2;
-
 import java.io.Serializable;
 
 import functions.Initializer;
@@ -17,7 +15,7 @@ public final class SafeLazy implements Serializable {
     public volatile Object _value;
     public final Object lock;
 
-    public SafeLazy(m0_2 initializer) {
+    public SafeLazy(Initializer initializer) {
         this.initializer = initializer;
         _value = UninitializedValue.INSTANCE;
         lock = this;

@@ -5,15 +5,16 @@ import android.os.Looper;
 
 import java.util.concurrent.ExecutorService;
 
-import app.dispatch.TaskDispatcher;
+import androidx.work.impl.utils.SerialExecutorImpl;
 
-import executor.SerialExecutor;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.ExecutorsKt;
 
 public final class AppExecutors {
     public final Handler mainHandler;
     public final MainThreadExecutor mainExecutor;
-    public final SerialExecutor serialExecutor;
-    public final TaskDispatcher dispatcher;
+    public final SerialExecutorImpl serialExecutor;
+    public final CoroutineDispatcher dispatcher;
 
     /**
      * The handler is bound to the main looper, so mainExecutor posts to the UI thread whichever
@@ -23,9 +24,9 @@ public final class AppExecutors {
         Handler handler = new Handler(Looper.getMainLooper());
         this.mainHandler = handler;
         this.mainExecutor = new MainThreadExecutor(this);
-        SerialExecutor serialExecutor2 = new SerialExecutor(executorService);
+        SerialExecutorImpl serialExecutor2 = new SerialExecutorImpl(executorService);
         this.serialExecutor = serialExecutor2;
-        this.dispatcher = new TaskDispatcher(serialExecutor2);
+        this.dispatcher = ExecutorsKt.from(serialExecutor2);
     }
 
     /**

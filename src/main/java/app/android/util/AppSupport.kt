@@ -14,33 +14,30 @@ import android.text.Selection
 import android.text.Spannable
 import android.util.Log
 import android.view.inputmethod.InputConnection
-import androidx.emoji2.text.m_2
-import androidx.emoji2.text.z_2
-import androidx.lifecycle.i0_2
-import androidx.lifecycle.j0_2
-import androidx.lifecycle.l_2
-import androidx.lifecycle.q0_2
-import androidx.lifecycle.r_2
-import androidx.lifecycle.s0_2
-import androidx.lifecycle.t_2
-import app.menu.MenuCallback
-import app.menu.MenuModel
-import app.profile.ProfileCallback
-import app.scheduling.WorkScheduler
-import app.spec.StateSpec
+import androidx.appcompat.view.menu.MenuBuilder as MenuModel
+import androidx.appcompat.view.menu.MenuPresenter.Callback as MenuCallback
+import androidx.emoji2.text.EmojiSpan
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ReportFragment
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.profileinstaller.ProfileInstaller
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 import app.viewmodel.DefaultViewModel
-import app.work.PeriodicRequest
-import app.work.PeriodicRequestBuilder
-import app.work.RequestConstraints
-import app.work.WorkLogger
 import sk.brilevan.app.LocationService
 import sk.brilevan.app.NotificationPoller
-import java.util.LinkedHashSet
 import java.util.concurrent.TimeUnit
 
 public open class AppSupport(
     @JvmField public var variant: Int = 15,
-) : MenuCallback, ProfileCallback, s0_2 {
+) : MenuCallback, ProfileInstaller.DiagnosticsCallback, ViewModelProvider.Factory {
 
     public constructor(variant: Int, extra: Int) : this(variant)
 
@@ -78,7 +75,7 @@ public open class AppSupport(
                     .edit().clear().apply()
                 // Only the non-13 variant also cancels all scheduled work after clearing its
                 // preferences.
-                WorkScheduler.getInstance(ctx).cancelAll()
+                WorkManager.getInstance(ctx).cancelAllWork()
             }
         }
     }
@@ -88,21 +85,18 @@ public open class AppSupport(
             else -> false
         }
 
-    override fun onOpenSubMenu(menu: MenuModel?): Boolean =
+    override fun onOpenSubMenu(menu: MenuModel): Boolean =
         when (variant) {
             else -> false
         }
 
-    /**
-     * Variant 0 yields a different q0_2 than every other variant.
-     */
-    override fun b(modelClass: Class<*>?): q0_2 =
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : ViewModel> create(modelClass: Class<T>): T =
         when (variant) {
-            0 -> androidx.fragment.app.j0_2(true)
             else -> DefaultViewModel()
-        }
+        } as T
 
-    override fun onCloseMenu(menu: MenuModel?, allMenusAreClosing: Boolean) {}
+    override fun onCloseMenu(menu: MenuModel, allMenusAreClosing: Boolean) {}
 
     public open fun onPrepared() {}
     public open fun onBatteryChanged(value: Boolean) {}
@@ -111,14 +105,14 @@ public open class AppSupport(
     public open fun onLowMemory(value: Boolean) {}
     public open fun onTrimMemory() {}
 
-    override fun onDiagnostic() {
+    override fun onDiagnosticReceived(code: Int, data: Any?) {
         when (variant) {
             25 -> {}
             else -> Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
         }
     }
 
-    override fun onResult(code: Int, data: Any?) {
+    override fun onResultReceived(code: Int, data: Any?) {
         when (variant) {
             // Variant 25 suppresses all result logging.
             25 -> {}
@@ -172,7 +166,6 @@ public open class AppSupport(
             after: Int,
             inCodePoints: Boolean,
         ): Boolean {
-            val emojiCompatState = m_2.i
             if (content == null || conn == null || before < 0 || after < 0) {
                 return false
             }
@@ -282,9 +275,9 @@ public open class AppSupport(
                 start = Math.max(selectionStart - before, 0)
                 end = Math.min(selectionEnd + after, content.length)
             }
-            // Text is deleted only when at least one z_2 span overlaps the range. Otherwise the
+            // Text is deleted only when at least one EmojiSpan overlaps the range. Otherwise the
             // method returns false and the text is unchanged.
-            val spans: Array<z_2>? = content.getSpans(start, end, z_2::class.java)
+            val spans: Array<EmojiSpan>? = content.getSpans(start, end, EmojiSpan::class.java)
             if (spans != null && spans.size > 0) {
                 for (span in spans) {
                     val spanStart = content.getSpanStart(span)
@@ -323,21 +316,9 @@ public open class AppSupport(
 
         @JvmStatic
         public fun installLifecycleDispatcher(activity: Activity) {
-            // Lifecycle callbacks are registered only on API 29 and above. The report fragment is
-            // added on every version.
-            if (Build.VERSION.SDK_INT >= 29) {
-                activity.registerActivityLifecycleCallbacks(i0_2())
-            }
-            val manager = activity.getFragmentManager()
-            val existing =
-                manager.findFragmentByTag("androidx.lifecycle.LifecycleDispatcher.report_fragment_tag")
-            // The tag lookup keeps one report fragment per activity. executePendingTransactions
-            // applies the add at once, so a repeated call finds it.
-            if (existing == null) {
-                manager.beginTransaction()
-                    .add(j0_2(0), "androidx.lifecycle.LifecycleDispatcher.report_fragment_tag").commit()
-                manager.executePendingTransactions()
-            }
+            // Lifecycle callbacks are registered on API 29 and above; the report fragment, kept
+            // once per activity, is added on every version.
+            ReportFragment.injectIfNeededIn(activity)
         }
 
         @JvmStatic
@@ -350,12 +331,13 @@ public open class AppSupport(
         }
 
         @JvmStatic
-        public fun dispatchLifecycleEvent(activity: Activity, event: l_2) {
-            // Nothing is dispatched unless the activity is an r_2 whose lifecycle is a t_2.
-            if (activity is r_2) {
-                val lifecycle = activity.h()
-                if (lifecycle is t_2) {
-                    lifecycle.e(event)
+        public fun dispatchLifecycleEvent(activity: Activity, event: Lifecycle.Event) {
+            // Nothing is dispatched unless the activity is a LifecycleOwner whose lifecycle is a
+            // LifecycleRegistry.
+            if (activity is LifecycleOwner) {
+                val lifecycle = activity.lifecycle
+                if (lifecycle is LifecycleRegistry) {
+                    lifecycle.handleLifecycleEvent(event)
                 }
             }
         }
@@ -411,32 +393,16 @@ public open class AppSupport(
             // The poll interval comes from preferences and is 15 minutes when unset.
             val intervalMinutes = prefs.getInt("interval", 15).toLong()
             val unit = TimeUnit.MINUTES
-            val builder = PeriodicRequestBuilder(NotificationPoller::class.java, intervalMinutes, unit)
-            val constraints = RequestConstraints(
-                2, false, false, false, false, -1L, -1L,
-                LinkedHashSet().toSet(),
-            )
-            val spec = builder.spec
-            spec.constraints = constraints
-            builder.backoffCriteriaSet = true
-            spec.backoffPolicy = 1
-            // 5 minutes is 300000 ms, which lies inside 10000..18000000. Neither warning fires and
-            // the clamp leaves the value unchanged.
-            val backoffMillis = unit.toMillis(5L)
-            val tag = StateSpec.TAG
-            if (backoffMillis > 18000000L) {
-                WorkLogger.get().warning(tag, "Backoff delay duration exceeds maximum value")
-            }
-            if (backoffMillis < 10000L) {
-                WorkLogger.get().warning(tag, "Backoff delay duration less than minimum value")
-            }
-            spec.backoffDelay = backoffMillis.coerceIn(10000L, 18000000L)
-            val workRequest = builder.build() as PeriodicRequest
+            // Failed polls back off exponentially from 5 minutes.
+            val workRequest = PeriodicWorkRequest.Builder(NotificationPoller::class.java, intervalMinutes, unit)
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 5L, unit)
+                .build()
 
-            // A fixed unique name means repeated calls refer to one periodic job. How an existing
-            // job is treated depends on the policy value 3.
-            WorkScheduler.getInstance(ctx)
-                .enqueueUniquePeriodic("sm-notify-poll", 3, workRequest)
+            // A fixed unique name means repeated calls refer to one periodic job; UPDATE keeps its
+            // schedule and takes the new interval.
+            WorkManager.getInstance(ctx)
+                .enqueueUniquePeriodicWork("sm-notify-poll", ExistingPeriodicWorkPolicy.UPDATE, workRequest)
         }
     }
 }

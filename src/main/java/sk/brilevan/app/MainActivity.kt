@@ -28,7 +28,10 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
+import app.android.util.AppSupport
+import app.calendarsync.ActivityResultDispatcher
 import app.calendarsync.DownloadStarter
+import app.calendarsync.MainActivityRunnable
 import app.calendarsync.MainChromeClient
 import app.calendarsync.MainWebViewClient
 import app.calendarsync.UpdateInfo
@@ -43,7 +46,8 @@ import java.util.concurrent.TimeUnit
 class MainActivity : AppCompatActivity() {
 
     companion object {
-        private const val DEFAULT_URL = "https://crm.example/app/"
+        const val initialFlag = 0
+        private const val DEFAULT_URL = "https://fielddesk.example/app/"
         private const val USER_AGENT_SUFFIX = "BrileVan/2.30.0"
     }
 
@@ -52,14 +56,14 @@ class MainActivity : AppCompatActivity() {
     lateinit var swipeRefresh: SwipeRefreshLayout
     lateinit var offlineView: View
 
-    var filePathCallback: ValueCallback<Array<Uri>>? = null
-    var cameraImageUri: Uri? = null
+    @JvmField var filePathCallback: ValueCallback<Array<Uri>>? = null
+    @JvmField var cameraImageUri: Uri? = null
 
     /**
      * The callback is taken and cleared before any branch runs, so a later chooser never reuses
      * it. Every path below calls onReceiveValue exactly once, and null counts as a cancel.
      */
-    val fileChooserLauncher = registerForActivityResult(
+    @JvmField val fileChooserLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         val callback = filePathCallback
@@ -84,28 +88,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     // ── Permission launchers ───────────────────────────────────────────────
-    var pendingUrl: String? = null
-    var geolocationCallback: GeolocationPermissions.Callback? = null
-    var geoPermissionPending = false
+    @JvmField var pendingUrl: String? = null
+    @JvmField var geolocationCallback: GeolocationPermissions.Callback? = null
+    @JvmField var geoPermissionPending = false
 
-    val locationPermissionLauncher = registerForActivityResult(
+    // Answers a waiting geolocation prompt, then goes on to the notification prompt of the
+    // tracking flow.
+    @JvmField val locationPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
-    ) { perms ->
-        val granted = perms[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
-                      perms[Manifest.permission.ACCESS_COARSE_LOCATION] == true
-        // Either fine or coarse location is enough.
-        if (granted) {
-            LocationService.startTracking(this)
-            val url = pendingUrl
-            pendingUrl = null
-            // A link that was waiting on this permission is opened now; otherwise a reload lets
-            // the page ask for location again.
-            if (url != null) openExternalLink(url) else webView.reload()
-        } else {
-            pendingUrl = null
-            Toast.makeText(this, "Pre zobrazenie mapy a GPS sledovanie povoľte prístup k polohe v nastaveniach telefónu", Toast.LENGTH_LONG).show()
-        }
-    }
+    ) { perms -> ActivityResultDispatcher(this, 1).onActivityResult(perms) }
 
     // WebView geolocation (navigator.geolocation)
     val geoPermissionLauncher = registerForActivityResult(
@@ -113,7 +104,7 @@ class MainActivity : AppCompatActivity() {
     ) { perms ->
         val granted = perms[Manifest.permission.ACCESS_FINE_LOCATION] == true ||
                       perms[Manifest.permission.ACCESS_COARSE_LOCATION] == true
-        geolocationCallback?.invoke(granted, granted, false)
+        geolocationCallback?.invoke(pendingUrl, granted, false)
         geolocationCallback = null
         if (granted) {
             getSharedPreferences("sm_location", 0).edit().putLong("last_tick", 0L).apply()
@@ -124,22 +115,28 @@ class MainActivity : AppCompatActivity() {
     /**
      * Tracking starts whatever the user answers; the notification prompt never blocks it.
      */
-    val notificationPermissionLauncher = registerForActivityResult(
+    @JvmField val notificationPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
-    ) { _ ->
-        LocationService.startTracking(this)
-    }
+    ) { granted -> ActivityResultDispatcher(this, 3).onActivityResult(granted) }
+
+    @JvmField val calendarPermissionLauncher = registerForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { perms -> ActivityResultDispatcher(this, 2).onActivityResult(perms) }
+
+    @JvmField val calendarImportPermissionLauncher = registerForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { perms -> ActivityResultDispatcher(this, 5).onActivityResult(perms) }
 
     // ── OS permission dialog for WebView's runtime requests (camera/mic) ──
     // WebChromeClient.onPermissionRequest fires when the page calls getUserMedia();
     // the matching Android permissions are requested here before granting.
-    var permissionRequest: PermissionRequest? = null
+    @JvmField var permissionRequest: PermissionRequest? = null
 
     /**
      * Only camera and microphone resources depend on the OS answer; any other requested resource
      * passes through unchanged.
      */
-    val cameraPermissionLauncher = registerForActivityResult(
+    @JvmField val cameraPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { perms ->
         val req = permissionRequest
@@ -216,16 +213,16 @@ class MainActivity : AppCompatActivity() {
 
         // ── GPS sledovanie pozície ─────────────────────────────────────
         // Spustíme iba ak je sledovanie zapnuté A user dal povolenie.
-        if (LocationService.isTrackingEnabled(this)) {
+        if (LocationService.hasToken(this)) {
             // Tracking starts here only if it is enabled and permission is already held; no prompt
             // is shown from onCreate.
             if (hasLocationPermission()) {
-                LocationService.startTracking(this)
+                AppSupport.startTracking(this)
             }
         }
 
         // ── Periodický polling notifikácií ─────────────────────────────
-        NotificationPoller.schedulePolling(this)
+        AppSupport.schedulePolling(this)
 
         // ── Periodická kontrola aktualizácie aplikácie ─────────────────
         val updateWork = PeriodicWorkRequest.Builder(
@@ -278,7 +275,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // ── Kontrola aktualizácie ──────────────────────────────────────
-        webView.postDelayed({ checkForUpdate(false) }, 4000)
+        webView.postDelayed(MainActivityRunnable(this, 0), 4000)
     }
 
     override fun onNewIntent(intent: Intent?) {
@@ -292,9 +289,6 @@ class MainActivity : AppCompatActivity() {
         if (url != null && isAppUrl(url)) {
             // Kept as the current intent so that getIntent reflects this deep link.
             setIntent(intent)
-            openUrlLauncher = registerForActivityResult(
-                ActivityResultContracts.RequestMultiplePermissions()
-            ) { _ -> }
             webView.loadUrl(url)
         }
     }
@@ -429,7 +423,7 @@ class MainActivity : AppCompatActivity() {
         ) {
             notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         } else {
-            LocationService.startTracking(this)
+            AppSupport.startTracking(this)
         }
     }
 

@@ -13,6 +13,7 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import app.android.util.AppSupport
 import app.calendarsync.CalendarSync
 import org.json.JSONObject
 import java.net.HttpURLConnection
@@ -31,9 +32,9 @@ import java.util.concurrent.TimeUnit
  */
 class NotificationPoller(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx, params) {
 
-    companion object {
+    companion object : AppSupport() {
         private const val CHANNEL_ID = "sm_notify"
-        private const val APP_BASE_URL = "https://crm.example/app"
+        private const val APP_BASE_URL = "https://fielddesk.example/app"
 
         /**
          * Runs daily when connected. REPLACE cancels and re-enqueues on each call, so every
@@ -56,7 +57,7 @@ class NotificationPoller(ctx: Context, params: WorkerParameters) : CoroutineWork
         /**
          * Without token and endpoint, the next doWork returns early with success.
          */
-        private fun clearPreferences(context: Context) {
+        override fun clearPreferences(context: Context) {
             context.getSharedPreferences("sm_notify", 0).edit().apply {
                 remove("token")
                 remove("endpoint")
@@ -117,7 +118,7 @@ class NotificationPoller(ctx: Context, params: WorkerParameters) : CoroutineWork
                     val items = data.getJSONArray("items")
                     val nowStr = data.optString("now")
 
-                    createNotificationChannel(context)
+                    AppSupport.createNotificationChannel(context)
                     val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
                     for (i in 0 until items.length()) {
