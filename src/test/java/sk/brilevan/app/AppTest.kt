@@ -3,6 +3,7 @@ package sk.brilevan.app
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
 import fielddesk.FieldDeskServer
@@ -34,10 +35,12 @@ abstract class AppTest {
     @After
     fun stopHosts() {
         server.close()
-        // WorkManager keeps its instance in statics, which outlive each test's application.
+        // WorkManager and androidx.startup keep their instances in statics, which outlive each
+        // test's application.
         for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 
     fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
@@ -58,4 +61,13 @@ abstract class AppTest {
     }
 
     fun notifyPrefs() = app.getSharedPreferences("sm_notify", 0)
+}
+
+/** Answers the permission prompt [activity] showed last, as the user would. */
+fun AppTest.answerPermissions(activity: MainActivity, allow: Boolean) {
+    val request = shadowOf(activity).lastRequestedPermission
+    if (allow) grant(*request.requestedPermissions)
+    val results = IntArray(request.requestedPermissions.size) { if (allow) 0 else -1 }
+    @Suppress("DEPRECATION")
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results)
 }
