@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities
 import android.provider.CalendarContract
 import android.util.Base64
 import androidx.work.WorkManager
+import app.calendarsync.CalendarSync
 import app.calendarsync.WebAppBridge
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -173,5 +174,59 @@ class BridgeTest : AppTest() {
         bridge.checkForUpdate(true)
         waitFor { ShadowDialog.getLatestDialog() != null }
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    private fun event(id: String, title: String, start: String, end: String, allDay: Boolean = false) =
+        JSONObject().put("id", id).put("title", title).put("start", start).put("end", end).put("all_day", allDay)
+
+    @Test
+    fun calendarSyncUpdatesInsertsAndDeletesByServerIdAndKeepsAllDayDates() {
+        withNotifyToken()
+        grant(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        notifyPrefs().edit().putBoolean("calendar", true).apply()
+        server.events.add(event("e1", "Montaz", "2026-12-18 08:00:00", "2026-12-18 10:00:00"))
+        server.events.add(event("e2", "Servis", "2026-12-19 08:00:00", "2026-12-19 09:00:00"))
+        assertEquals(2, CalendarSync.downloadCalendarEvents(app))
+        server.events.clear()
+        server.events.add(event("e1", "Montaz presunuta", "2026-12-18 09:00:00", "2026-12-18 11:00:00"))
+        server.events.add(event("e3", "Sviatok", "2026-12-24 00:00:00", "2026-12-25 00:00:00", allDay = true))
+        assertEquals(2, CalendarSync.downloadCalendarEvents(app))
+
+        val rows = app.contentResolver.query(CalendarContract.Events.CONTENT_URI,
+            arrayOf("_sync_id", "title", "dtstart", "allDay", "eventTimezone"), null, null, "_sync_id")!!.use { c ->
+            generateSequence { if (c.moveToNext()) listOf(c.getString(0), c.getString(1), c.getLong(2), c.getInt(3), c.getString(4)) else null }.toList()
+        }
+        assertEquals(listOf("e1", "e3"), rows.map { it[0] })
+        assertEquals("Montaz presunuta", rows[0][1])
+        assertEquals(CalendarSync.dateTimeFormat.parse("2026-12-18 09:00:00")!!.time, rows[0][2])
+        assertEquals(listOf(1798070400000L, 1, "UTC"), rows[1].drop(2))
+    }
+
+    @Test
+    fun uploadSkipsTheAppsOwnHiddenDeclinedAndCancelledEvents() {
+        withNotifyToken()
+        grant(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR)
+        notifyPrefs().edit().putBoolean("calendar", true).putBoolean("calendar_import", true).apply()
+        server.events.add(event("e1", "Z CRM", "2026-12-18 08:00:00", "2026-12-18 10:00:00"))
+        CalendarSync.downloadCalendarEvents(app)
+        fun calendar(name: String, visible: Int) = app.contentResolver.insert(CalendarContract.Calendars.CONTENT_URI,
+            ContentValues().apply { put("calendar_displayName", name); put("visible", visible) })!!.lastPathSegment
+        val mine = calendar("Osobny", 1)
+        val hidden = calendar("Skryty", 0)
+        val day = (System.currentTimeMillis() / 86_400_000L + 2) * 86_400_000L
+        fun add(calendar: String?, title: String, extra: ContentValues.() -> Unit = {}) =
+            app.contentResolver.insert(CalendarContract.Events.CONTENT_URI, ContentValues().apply {
+                put("calendar_id", calendar); put("title", title); put("dtstart", day); put("dtend", day + 86_400_000L); extra()
+            })
+        add(mine, "Dovolenka") { put("allDay", 1) }
+        add(mine, "Odmietnute") { put("selfAttendeeStatus", CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED) }
+        add(mine, "Zrusene") { put("eventStatus", CalendarContract.Events.STATUS_CANCELED) }
+        add(hidden, "Skryte")
+
+        assertEquals(1, CalendarSync.uploadCalendarEvents(app))
+        val sent = server.imported.single()
+        assertEquals("Dovolenka", sent.getString("title"))
+        assertEquals(CalendarSync.dateFormatUtc.format(java.util.Date(day)) + " 00:00:00", sent.getString("start"))
+        assertTrue(sent.getBoolean("all_day"))
     }
 }
