@@ -30,7 +30,7 @@ class UpdateTest : AppTest() {
         val activity = launch()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         waitFor { updatePrefs().getLong("last_check", 0) != 0L }
-        Thread.sleep(100)
+        Thread.sleep(300)
         idle()
         return activity to ShadowDialog.getLatestDialog() as AlertDialog?
     }
