@@ -5,6 +5,8 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
 import androidx.core.app.NotificationCompat
 import androidx.work.ListenableWorker
 import androidx.work.OneTimeWorkRequest
@@ -21,6 +23,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 import java.util.Calendar
 
 class BackgroundTest : AppTest() {
@@ -54,8 +57,9 @@ class BackgroundTest : AppTest() {
         assertNotNull(notifyPrefs().getString("since", null))
 
         // Already delivered: the next poll asks only for what is newer.
+        app.getSystemService(NotificationManager::class.java).cancelAll()
         run(NotificationPoller::class.java)
-        assertEquals(1, notifications.size)
+        assertTrue(notifications.isEmpty())
     }
 
     @Test
@@ -78,10 +82,12 @@ class BackgroundTest : AppTest() {
     fun updateWorkerAnnouncesANewerVersionOnceAndItsTapOpensTheCheck() {
         server.setRelease("2.31.0", "Nove formulare", false, ByteArray(10))
         run(UpdateWorker::class.java)
-        run(UpdateWorker::class.java)
         val posted = notifications.single()
         assertEquals("Nova verzia BrileVan 2.31.0", posted.extras.getString(NotificationCompat.EXTRA_TITLE))
         val tap = shadowOf(posted.contentIntent).savedIntent
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        run(UpdateWorker::class.java)
+        assertTrue(notifications.isEmpty())
 
         val controller = launch()
         controller.newIntent(tap)
@@ -103,9 +109,12 @@ class BackgroundTest : AppTest() {
         return service
     }
 
+    /** A fix stamped a tracking interval after the last, so the location manager delivers it. */
     private fun position() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11))
         val location = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = 48.1486; longitude = 17.1077; accuracy = 8f; time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
         idle()
