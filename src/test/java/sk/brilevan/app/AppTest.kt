@@ -64,6 +64,10 @@ abstract class AppTest {
     }
 
     fun notifyPrefs() = app.getSharedPreferences("sm_notify", 0)
+
+    /** Stores the notification token the server knows, with its poll endpoint at [path]. */
+    fun withNotifyToken(path: String = "/api/poll-device") =
+        notifyPrefs().edit().putString("token", "notify-1").putString("endpoint", server.url(path)).apply()
 }
 
 /** Answers the permission prompt [activity] showed last, as the user would. */

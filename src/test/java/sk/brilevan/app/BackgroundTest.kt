@@ -42,9 +42,6 @@ class BackgroundTest : AppTest() {
 
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
-    private fun withNotifyToken(path: String = "/api/poll-device") =
-        notifyPrefs().edit().putString("token", "notify-1").putString("endpoint", server.url(path)).apply()
-
     @Test
     fun pollerPostsEachNewNotificationOpeningItsLinkAndMovesSinceOn() {
         withNotifyToken()

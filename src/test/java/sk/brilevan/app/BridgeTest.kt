@@ -31,9 +31,6 @@ class BridgeTest : AppTest() {
 
     private fun b64(text: String) = Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP)
 
-    private fun withNotifyToken() =
-        notifyPrefs().edit().putString("token", "notify-1").putString("endpoint", server.url("/api/poll-device")).apply()
-
     private fun calendarRows(): List<String> =
         app.contentResolver.query(CalendarContract.Events.CONTENT_URI, arrayOf("title"), null, null, "title")!!
             .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
