@@ -211,6 +211,7 @@ object CalendarSync {
             }
             conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
             val code = conn.responseCode
+            conn.disconnect()
             // On a non-200 reply the upload timestamp is left unchanged.
             if (code != 200) return -1
             prefs.edit().putLong("calendar_import_at", System.currentTimeMillis()).apply()
@@ -263,7 +264,7 @@ object CalendarSync {
             // The calendar is only created or changed after a successful fetch.
             if (conn.responseCode != 200) return -1
 
-            val body = conn.inputStream.bufferedReader(Charsets.UTF_8).readText()
+            val body = conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
             val json = JSONObject(body)
             val data = json.getJSONObject("data")
             val items = data.getJSONArray("items")

@@ -218,6 +218,11 @@ public final class MainChromeClient extends WebChromeClient {
                     throw null;
                 }
                 launcher.launch(intent);
+            } else {
+                // Without a capture file nothing opens, so the page's input is answered as
+                // cancelled.
+                activity.filePathCallback = null;
+                filePathCallback.onReceiveValue(null);
             }
         } else if (acceptsImages) {
             // Image picker, offering the camera as an extra choice when a file can be created.

@@ -174,6 +174,7 @@ public final class WebAppBridge {
         // FileProvider path leaves it unset.
         Ref.BooleanRef savedToDownloads = new Ref.BooleanRef();
         Uri uri;
+        Uri inserted = null;
         // From Android 10 the file is copied into Downloads; otherwise, or when that fails, it is shared through the FileProvider.
         try {
             if (Build.VERSION.SDK_INT < 29) {
@@ -188,6 +189,7 @@ public final class WebAppBridge {
                 // done. It is cleared after the copy.
                 values.put("is_pending", Integer.valueOf(1));
                 uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+                inserted = uri;
                 Checks.checkNotNull(uri);
                 OutputStream output = contentResolver.openOutputStream(uri);
                 Checks.checkNotNull(output);
@@ -215,6 +217,10 @@ public final class WebAppBridge {
             }
             Checks.checkNotNull(uri);
         } catch (Exception e) {
+            // A half-copied Downloads entry is removed before the file is shared instead.
+            if (inserted != null) {
+                mainActivity.getContentResolver().delete(inserted, null, null);
+            }
             uri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".fileprovider", file);
             Checks.checkNotNull(uri);
         }

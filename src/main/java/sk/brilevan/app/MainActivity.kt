@@ -91,6 +91,7 @@ class MainActivity : AppCompatActivity() {
     @JvmField var pendingUrl: String? = null
     @JvmField var geolocationCallback: GeolocationPermissions.Callback? = null
     @JvmField var geoPermissionPending = false
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     // Answers a waiting geolocation prompt, then goes on to the notification prompt of the
     // tracking flow.
@@ -262,7 +263,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 }
-            })
+            }.also { networkCallback = it })
 
         // ── Load URL (support deep link from notification) ─────────────
         val deepLink = intent?.getStringExtra("open_url")?.takeIf { isAppUrl(it) }
@@ -337,6 +338,12 @@ class MainActivity : AppCompatActivity() {
     private fun should_start_download(info: UpdateInfo) {
         UpdateChecker.downloadApk(this, info.apkUrl, info.version)
         Toast.makeText(this, "Sťahovanie aktualizácie...", Toast.LENGTH_LONG).show()
+    }
+
+    // Released at destroy, so a recreated activity's callback does not keep the old one alive.
+    override fun onDestroy() {
+        networkCallback?.let { (getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it) }
+        super.onDestroy()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

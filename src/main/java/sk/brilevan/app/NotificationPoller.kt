@@ -168,6 +168,8 @@ class NotificationPoller(ctx: Context, params: WorkerParameters) : CoroutineWork
             }
         } catch (_: Exception) {
             return Result.retry()
+        } finally {
+            conn.disconnect()
         }
 
         return Result.success()

@@ -3,6 +3,7 @@ package sk.brilevan.app
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import android.webkit.GeolocationPermissions
@@ -154,9 +155,13 @@ class ScreenTest : AppTest() {
         assertEquals(1, shadowOf(activity.webView).goBackInvocations)
         assertFalse(activity.isFinishing)
 
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val callbacks = connectivity.networkCallbacks.size
         controller.recreate()
         // Restored from the saved state, not loaded anew.
         assertNull(shadowOf(controller.get().webView).lastLoadedUrl)
+        // The destroyed activity's network callback is gone; only the new one's stays.
+        assertEquals(callbacks, connectivity.networkCallbacks.size)
     }
 
     @Test
