@@ -23,7 +23,6 @@ import androidx.core.content.ContextCompat;
 
 import sk.brilevan.app.LocationService;
 import sk.brilevan.app.MainActivity;
-import sk.brilevan.app.NotificationPoller;
 
 public final class ActivityResultDispatcher implements ActivityResultCallback, PermissionResultListener {
     public final MainActivity activity;
@@ -43,7 +42,6 @@ public final class ActivityResultDispatcher implements ActivityResultCallback, P
         switch (i) {
             case 0:
                 ActivityResult result = (ActivityResult) obj;
-                int i_1 = MainActivity.initialFlag;
                 Checks.checkNotNullParameter(mainActivity, "this$0");
                 Object obj_1 = mainActivity.filePathCallback;
                 // The callback is cleared before it is answered, so each chooser gets exactly one
@@ -81,7 +79,6 @@ public final class ActivityResultDispatcher implements ActivityResultCallback, P
                 return;
             case 1:
                 Map map = (Map) obj;
-                int i3 = MainActivity.initialFlag;
                 Checks.checkNotNullParameter(mainActivity, "this$0");
                 Boolean bool = Boolean.TRUE;
                 // Either fine or coarse location counts as granted; a missing key is not equal to
@@ -107,7 +104,6 @@ public final class ActivityResultDispatcher implements ActivityResultCallback, P
                 return;
             case 2:
                 Map map_1 = (Map) obj;
-                int i4 = MainActivity.initialFlag;
                 Checks.checkNotNullParameter(mainActivity, "this$0");
                 // The stored setting follows the permission check, not the map; on success the
                 // download runs on a new thread and posts its toast back.
@@ -122,19 +118,16 @@ public final class ActivityResultDispatcher implements ActivityResultCallback, P
                 }
             case 3:
                 Boolean bool_1 = (Boolean) obj;
-                int i5 = MainActivity.initialFlag;
                 Checks.checkNotNullParameter(mainActivity, "this$0");
                 // The Boolean result is not read; tracking starts only with a stored token and
                 // location permission, and polling is scheduled either way.
                 if (LocationService.Companion.hasToken(mainActivity) && mainActivity.hasLocationPermission()) {
                     AppSupport.startTracking(mainActivity);
                 }
-                AppSupport companion = NotificationPoller.Companion;
                 AppSupport.schedulePolling(mainActivity);
                 return;
             case 4:
                 Map map_2 = (Map) obj;
-                int i6 = MainActivity.initialFlag;
                 Checks.checkNotNullParameter(mainActivity, "this$0");
                 PermissionRequest permissionRequest = mainActivity.permissionRequest;
                 if (permissionRequest != null) {
@@ -171,7 +164,6 @@ public final class ActivityResultDispatcher implements ActivityResultCallback, P
                 return;
             default:
                 Map map_3 = (Map) obj;
-                int i7 = MainActivity.initialFlag;
                 Checks.checkNotNullParameter(mainActivity, "this$0");
                 // Any kind other than 0 to 4 lands here: calendar import, with the upload run on a
                 // new thread when permission is held.

@@ -15,7 +15,6 @@ public final class DownloadStarter implements DownloadListener {
 
     @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-        int i = MainActivity.initialFlag;
         MainActivity activity = this.activity;
         Checks.checkNotNullParameter(activity, "this$0");
         Checks.checkNotNull(url);

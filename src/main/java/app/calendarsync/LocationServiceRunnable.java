@@ -1,7 +1,5 @@
 package app.calendarsync;
 
-import app.android.util.AppSupport;
-
 import sk.brilevan.app.LocationService;
 
 import intrinsics.Checks;
@@ -26,12 +24,10 @@ public final class LocationServiceRunnable implements Runnable {
         LocationService locationService = this.service;
         switch (i) {
             case 0:
-                AppSupport companion = LocationService.Companion;
                 Checks.checkNotNullParameter(locationService, "this$0");
                 locationService.stopTracking();
                 return;
             default:
-                AppSupport companion2 = LocationService.Companion;
                 Checks.checkNotNullParameter(locationService, "this$0");
                 locationService.stopTracking();
                 return;

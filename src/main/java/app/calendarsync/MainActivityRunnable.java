@@ -26,7 +26,6 @@ public final class MainActivityRunnable implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0:
-                int i_1 = MainActivity.initialFlag;
                 Checks.checkNotNullParameter(mainActivity, "this$0");
                 Intent intent = mainActivity.getIntent();
                 boolean z = false;
@@ -45,7 +44,6 @@ public final class MainActivityRunnable implements Runnable {
                 }
                 return;
             case 1:
-                int i_2 = MainActivity.initialFlag;
                 Checks.checkNotNullParameter(mainActivity, "this$0");
                 // Runs on the calling thread; the toast with the returned count is posted to the
                 // UI thread.
@@ -53,24 +51,20 @@ public final class MainActivityRunnable implements Runnable {
                 mainActivity.runOnUiThread(new ToastRunnable(mainActivity, uploadCalendarEvents, 1));
                 return;
             case 2:
-                int i_3 = MainActivity.initialFlag;
                 Checks.checkNotNullParameter(mainActivity, "this$0");
                 int downloadCalendarEvents = CalendarSync.downloadCalendarEvents(mainActivity);
                 mainActivity.runOnUiThread(new ToastRunnable(mainActivity, downloadCalendarEvents, 0));
                 return;
             case 3:
-                int i_4 = MainActivity.initialFlag;
                 Checks.checkNotNullParameter(mainActivity, "this$0");
                 // Kinds 3 and 4 sync without any user feedback.
                 CalendarSync.downloadCalendarEvents(mainActivity);
                 return;
             case 4:
-                int i_5 = MainActivity.initialFlag;
                 Checks.checkNotNullParameter(mainActivity, "this$0");
                 CalendarSync.uploadCalendarEvents(mainActivity);
                 return;
             case 5:
-                int i_6 = MainActivity.initialFlag;
                 Checks.checkNotNullParameter(mainActivity, "this$0");
                 // Offline, cache mode 1 (WebSettings.LOAD_CACHE_ELSE_NETWORK) lets cached pages be
                 // served.
@@ -85,7 +79,6 @@ public final class MainActivityRunnable implements Runnable {
                 }
                 return;
             default:
-                int i_7 = MainActivity.initialFlag;
                 Checks.checkNotNullParameter(mainActivity, "this$0");
                 WebView webView2 = mainActivity.webView;
                 if (webView2 == null) {

@@ -27,12 +27,7 @@ import androidx.core.content.ContextCompat;
 import sk.brilevan.app.MainActivity;
 
 public final class MainChromeClient extends WebChromeClient {
-    public static final int DEFAULT_VALUE;
     public final MainActivity activity;
-
-    static {
-        DEFAULT_VALUE = 0;
-    }
 
     public MainChromeClient(MainActivity activity) {
         this.activity = activity;
@@ -100,7 +95,6 @@ public final class MainChromeClient extends WebChromeClient {
                     }
                     String s = (String) iterator.next();
                     Checks.checkNotNull(s);
-                    int i = MainActivity.initialFlag;
                     String permission;
                     if (Checks.equal(s, "android.webkit.resource.AUDIO_CAPTURE")) {
                         permission = "android.permission.RECORD_AUDIO";

@@ -82,7 +82,6 @@ public final class MainWebViewClient extends WebViewClient {
                     if ("https".equals(url.getScheme()) && "fielddesk.example".equals(url.getHost())) {
                         return false;
                     }
-                    int i = MainActivity.initialFlag;
                     activity.openExternalLink(s);
                     handled = true;
                 }

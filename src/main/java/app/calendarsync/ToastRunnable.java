@@ -30,12 +30,10 @@ public final class ToastRunnable implements Runnable {
             // Kind 0 reports events written to the phone calendar, any other kind events sent from
             // the phone; a count of 0 still gives the numeric message.
             case 0:
-                int i_2 = MainActivity.initialFlag;
                 Checks.checkNotNullParameter(mainActivity, "this$0");
                 Toast.makeText(mainActivity, i_1 >= 0 ? "Kalendar FieldDesk v telefone: " + i_1 + " udalosti" : "Kalendar zapnuty — zosynchronizuje sa do 15 min", 1).show();
                 return;
             default:
-                int i_3 = MainActivity.initialFlag;
                 Checks.checkNotNullParameter(mainActivity, "this$0");
                 Toast.makeText(mainActivity, i_1 >= 0 ? "Udalosti z telefonu v FieldDesku: " + i_1 : "Zapnute — udalosti sa odoslu do 15 min", 1).show();
                 return;

@@ -46,7 +46,6 @@ public final class UiActionTask implements Runnable {
                 WebAppBridge webAppBridge = (WebAppBridge) target;
                 Checks.checkNotNullParameter(webAppBridge, "this$0");
                 MainActivity mainActivity = webAppBridge.activity;
-                mainActivity.getClass();
                 // Disabling never needs permission. Enabling saves the setting and starts a sync
                 // thread only when calendar permissions are already granted. Otherwise it requests
                 // them and leaves the setting unchanged here.
@@ -71,7 +70,6 @@ public final class UiActionTask implements Runnable {
                 WebAppBridge webAppBridge = (WebAppBridge) target;
                 Checks.checkNotNullParameter(webAppBridge, "this$0");
                 MainActivity mainActivity = webAppBridge.activity;
-                mainActivity.getClass();
                 if (!enabled) {
                     CalendarSync.setCalendarEnabled(mainActivity, false);
                 } else if (CalendarSync.hasCalendarPermissions(mainActivity)) {

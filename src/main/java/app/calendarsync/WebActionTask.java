@@ -11,7 +11,6 @@ import androidx.core.content.ContextCompat;
 import app.android.util.AppSupport;
 
 import sk.brilevan.app.MainActivity;
-import sk.brilevan.app.NotificationPoller;
 
 /**
  * mode 0 asks for notification permission or schedules polling, 1 clears the WebView cache, and
@@ -34,7 +33,6 @@ public final class WebActionTask implements Runnable {
             case 0:
                 Checks.checkNotNullParameter(webAppBridge, "this$0");
                 MainActivity mainActivity = webAppBridge.activity;
-                mainActivity.getClass();
                 // Below API 33 notifications need no runtime permission, so polling is scheduled
                 // at once. When the permission is missing, only the prompt is launched here.
                 // startNotifications has already scheduled polling before posting this task.
@@ -48,7 +46,6 @@ public final class WebActionTask implements Runnable {
                         throw null;
                     }
                 }
-                NotificationPoller.Companion.getClass();
                 AppSupport.schedulePolling(mainActivity);
                 return;
             case 1:

@@ -23,12 +23,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import helpers.ShareFileOpener;
@@ -76,7 +74,6 @@ public final class WebAppBridge {
     public final String fileBegin(String name, String mime) throws FileNotFoundException {
         Checks.checkNotNullParameter(name, "name");
         Checks.checkNotNullParameter(mime, "mime");
-        ConcurrentHashMap pending = PendingUploads.pending;
         MainActivity mainActivity = this.activity;
         Checks.checkNotNullParameter(mainActivity, "activity");
         // The shared cache folder is pruned on every upload start. Results of delete() are
@@ -130,7 +127,6 @@ public final class WebAppBridge {
     public final void fileChunk(String id, String base64) throws IOException {
         Checks.checkNotNullParameter(id, "id");
         Checks.checkNotNullParameter(base64, "base64");
-        ConcurrentHashMap pending = PendingUploads.pending;
         MimeFileOutput mimeFileOutput = (MimeFileOutput) PendingUploads.pending.get(id);
         // Unknown or already finished ids are ignored.
         if (mimeFileOutput == null) {
@@ -148,7 +144,6 @@ public final class WebAppBridge {
     @JavascriptInterface
     public final void fileEnd(String id) throws IOException {
         Checks.checkNotNullParameter(id, "id");
-        ConcurrentHashMap pending = PendingUploads.pending;
         MainActivity mainActivity = this.activity;
         Checks.checkNotNullParameter(mainActivity, "activity");
         // remove makes each id finish once, so a repeated fileEnd returns here.
@@ -246,7 +241,6 @@ public final class WebAppBridge {
     @JavascriptInterface
     public final boolean phoneCalendarEnabled() {
         MainActivity mainActivity = this.activity;
-        SimpleDateFormat simpleDateFormat = CalendarSync.dateTimeFormat;
         Checks.checkNotNullParameter(mainActivity, "ctx");
         // Reports true only while the stored flag is set and calendar permissions are still
         // granted, so a revoked permission reads as off.
@@ -256,7 +250,6 @@ public final class WebAppBridge {
     @JavascriptInterface
     public final boolean phoneCalendarImportEnabled() {
         MainActivity mainActivity = this.activity;
-        SimpleDateFormat simpleDateFormat = CalendarSync.dateTimeFormat;
         Checks.checkNotNullParameter(mainActivity, "ctx");
         // Same rule as phoneCalendarEnabled, but for the calendar_import flag.
         return mainActivity.getSharedPreferences("sm_notify", 0).getBoolean("calendar_import", false) && CalendarSync.hasCalendarPermissions(mainActivity);
@@ -281,7 +274,6 @@ public final class WebAppBridge {
     public final void startNotifications(String token, String endpoint, int interval) {
         Checks.checkNotNullParameter(token, "token");
         Checks.checkNotNullParameter(endpoint, "endpoint");
-        NotificationPoller.Companion.getClass();
         MainActivity mainActivity = this.activity;
         Checks.checkNotNullParameter(mainActivity, "ctx");
         // Intervals below 15 are raised to 15. For example, 5 is stored as 15.
@@ -302,7 +294,6 @@ public final class WebAppBridge {
         Checks.checkNotNullParameter(workStart, "workStart");
         Checks.checkNotNullParameter(workEnd, "workEnd");
         Checks.checkNotNullParameter(workDaysJson, "workDaysJson");
-        LocationService.Companion.getClass();
         MainActivity mainActivity = this.activity;
         Checks.checkNotNullParameter(mainActivity, "ctx");
         // Unlike startNotifications, the tracking interval is stored without a lower bound.
@@ -318,7 +309,6 @@ public final class WebAppBridge {
 
     @JavascriptInterface
     public final void stopTracking() {
-        LocationService.Companion.getClass();
         Context context = this.activity;
         LocationService.Companion.clearPreferences(context);
         Checks.checkNotNullParameter(context, "ctx");

@@ -17,7 +17,6 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ProgressBar
 import android.widget.Toast
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -46,7 +45,6 @@ import java.util.concurrent.TimeUnit
 class MainActivity : AppCompatActivity() {
 
     companion object {
-        const val initialFlag = 0
         private const val DEFAULT_URL = "https://fielddesk.example/app/"
         private const val USER_AGENT_SUFFIX = "BrileVan/2.30.0"
     }
@@ -163,8 +161,6 @@ class MainActivity : AppCompatActivity() {
         // A PermissionRequest must be answered once; with nothing left to grant it is denied.
         if (granted.isEmpty()) req.deny() else req.grant(granted)
     }
-
-    lateinit var openUrlLauncher: ActivityResultLauncher<Array<String>>
 
     // ── onCreate ───────────────────────────────────────────────────────────
     @android.annotation.SuppressLint("SetJavaScriptEnabled")
