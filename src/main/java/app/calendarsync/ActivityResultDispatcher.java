@@ -153,7 +153,7 @@ public final class ActivityResultDispatcher implements ActivityResultCallback, P
                     }
                     String[] strArr = (String[]) arrayList.toArray(new String[0]);
                     // Grants the non-empty subset, otherwise denies the whole request.
-                    if (((strArr.length == 0 ? 1 : 0) ^ 1) != 0) {
+                    if (strArr.length != 0) {
                         permissionRequest.grant(strArr);
                         return;
                     } else {

@@ -4,6 +4,7 @@ import intrinsics.Checks;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -42,8 +43,7 @@ public final class UpdateButtonListener implements DialogInterface.OnClickListen
                 progressBar.setIndeterminate(true);
                 TextView textView = new TextView(activity);
                 textView.setText("Stahujem...");
-                // 17 is Gravity.CENTER.
-                textView.setGravity(17);
+                textView.setGravity(Gravity.CENTER);
                 textView.setPadding(0, 16, 0, 0);
                 LinearLayout linearLayout = new LinearLayout(activity);
                 linearLayout.setOrientation(LinearLayout.VERTICAL);

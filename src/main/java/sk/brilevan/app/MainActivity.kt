@@ -326,12 +326,12 @@ class MainActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle("Dostupná aktualizácia")
             .setMessage("Je dostupná nová verzia BrileVan ${info.version}. Chcete ju stiahnuť odozadu?")
-            .setPositiveButton("Aktualizovať") { _, _ -> should_start_download(info) }
+            .setPositiveButton("Aktualizovať") { _, _ -> startDownload(info) }
             .setNegativeButton(if (manual) "Neskôr" else "Neskôr", null)
             .show()
     }
 
-    private fun should_start_download(info: UpdateInfo) {
+    private fun startDownload(info: UpdateInfo) {
         UpdateChecker.downloadApk(this, info.apkUrl, info.version)
         Toast.makeText(this, "Sťahovanie aktualizácie...", Toast.LENGTH_LONG).show()
     }
