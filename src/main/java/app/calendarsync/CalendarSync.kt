@@ -24,7 +24,8 @@ import sk.brilevan.app.MainActivity
  * time zone set when the calendar is created.
  */
 object CalendarSync {
-    @JvmField val dateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+    @JvmField
+    val dateTimeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
         .apply { timeZone = TimeZone.getTimeZone("Europe/Bratislava") }
 
     /**
@@ -83,7 +84,8 @@ object CalendarSync {
         return ContentUris.parseId(inserted)
     }
 
-    @JvmStatic fun hasCalendarPermissions(ctx: Context): Boolean =
+    @JvmStatic
+    fun hasCalendarPermissions(ctx: Context): Boolean =
         ContextCompat.checkSelfPermission(ctx, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED &&
         ContextCompat.checkSelfPermission(ctx, Manifest.permission.READ_CALENDAR) == PackageManager.PERMISSION_GRANTED
 
@@ -104,7 +106,8 @@ object CalendarSync {
     }
 
     /** Read local calendar events and upload to server. Returns count uploaded, or -1 on error. */
-    @JvmStatic fun uploadCalendarEvents(context: Context): Int {
+    @JvmStatic
+    fun uploadCalendarEvents(context: Context): Int {
         val prefs = context.getSharedPreferences("sm_notify", Context.MODE_PRIVATE)
         if (!prefs.getBoolean("calendar_import", false)) return -1
         if (!hasCalendarPermissions(context)) return -1
@@ -222,7 +225,8 @@ object CalendarSync {
     }
 
     /** Enable or disable calendar sync. Disabling cleans up calendar events immediately. */
-    @JvmStatic fun setCalendarEnabled(activity: MainActivity, enabled: Boolean) {
+    @JvmStatic
+    fun setCalendarEnabled(activity: MainActivity, enabled: Boolean) {
         activity.getSharedPreferences("sm_notify", Context.MODE_PRIVATE)
             .edit().putBoolean("calendar", enabled).apply()
         if (!enabled && hasCalendarPermissions(activity)) {
@@ -238,13 +242,15 @@ object CalendarSync {
         }
     }
 
-    @JvmStatic fun setCalendarImportEnabled(activity: MainActivity, enabled: Boolean) {
+    @JvmStatic
+    fun setCalendarImportEnabled(activity: MainActivity, enabled: Boolean) {
         activity.getSharedPreferences("sm_notify", Context.MODE_PRIVATE)
             .edit().putBoolean("calendar_import", enabled).apply()
     }
 
     /** Download calendar events from server and sync to Android Calendar. Returns fetched count, or -1 on error. */
-    @JvmStatic fun downloadCalendarEvents(context: Context): Int {
+    @JvmStatic
+    fun downloadCalendarEvents(context: Context): Int {
         val prefs = context.getSharedPreferences("sm_notify", Context.MODE_PRIVATE)
         if (!prefs.getBoolean("calendar", false)) return -1
         if (!hasCalendarPermissions(context)) return -1

@@ -54,14 +54,17 @@ class MainActivity : AppCompatActivity() {
     lateinit var swipeRefresh: SwipeRefreshLayout
     lateinit var offlineView: View
 
-    @JvmField var filePathCallback: ValueCallback<Array<Uri>>? = null
-    @JvmField var cameraImageUri: Uri? = null
+    @JvmField
+    var filePathCallback: ValueCallback<Array<Uri>>? = null
+    @JvmField
+    var cameraImageUri: Uri? = null
 
     /**
      * The callback is taken and cleared before any branch runs, so a later chooser never reuses
      * it. Every path below calls onReceiveValue exactly once, and null counts as a cancel.
      */
-    @JvmField val fileChooserLauncher = registerForActivityResult(
+    @JvmField
+    val fileChooserLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
         val callback = filePathCallback
@@ -86,14 +89,18 @@ class MainActivity : AppCompatActivity() {
     }
 
     // ── Permission launchers ───────────────────────────────────────────────
-    @JvmField var pendingUrl: String? = null
-    @JvmField var geolocationCallback: GeolocationPermissions.Callback? = null
-    @JvmField var geoPermissionPending = false
+    @JvmField
+    var pendingUrl: String? = null
+    @JvmField
+    var geolocationCallback: GeolocationPermissions.Callback? = null
+    @JvmField
+    var geoPermissionPending = false
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     // Answers a waiting geolocation prompt, then goes on to the notification prompt of the
     // tracking flow.
-    @JvmField val locationPermissionLauncher = registerForActivityResult(
+    @JvmField
+    val locationPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { perms -> ActivityResultDispatcher(this, 1).onActivityResult(perms) }
 
@@ -114,28 +121,33 @@ class MainActivity : AppCompatActivity() {
     /**
      * Tracking starts whatever the user answers; the notification prompt never blocks it.
      */
-    @JvmField val notificationPermissionLauncher = registerForActivityResult(
+    @JvmField
+    val notificationPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted -> ActivityResultDispatcher(this, 3).onActivityResult(granted) }
 
-    @JvmField val calendarPermissionLauncher = registerForActivityResult(
+    @JvmField
+    val calendarPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { perms -> ActivityResultDispatcher(this, 2).onActivityResult(perms) }
 
-    @JvmField val calendarImportPermissionLauncher = registerForActivityResult(
+    @JvmField
+    val calendarImportPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { perms -> ActivityResultDispatcher(this, 5).onActivityResult(perms) }
 
     // ── OS permission dialog for WebView's runtime requests (camera/mic) ──
     // WebChromeClient.onPermissionRequest fires when the page calls getUserMedia();
     // the matching Android permissions are requested here before granting.
-    @JvmField var permissionRequest: PermissionRequest? = null
+    @JvmField
+    var permissionRequest: PermissionRequest? = null
 
     /**
      * Only camera and microphone resources depend on the OS answer; any other requested resource
      * passes through unchanged.
      */
-    @JvmField val cameraPermissionLauncher = registerForActivityResult(
+    @JvmField
+    val cameraPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { perms ->
         val req = permissionRequest
