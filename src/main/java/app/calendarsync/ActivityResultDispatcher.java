@@ -1,6 +1,8 @@
 package app.calendarsync;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
@@ -50,7 +52,7 @@ public final class ActivityResultDispatcher implements ActivityResultCallback, P
                     mainActivity.filePathCallback = null;
                     int i2 = result.getResultCode();
                     // Any value other than -1 answers the callback with an empty array.
-                    if (i2 == -1) {
+                    if (i2 == Activity.RESULT_OK) {
                         Intent intent = result.getData();
                         Uri[] uriArr = new Uri[0];
                         // Returned content wins over the camera file; if neither is present the
@@ -113,7 +115,7 @@ public final class ActivityResultDispatcher implements ActivityResultCallback, P
                     new Thread(new MainActivityRunnable(mainActivity, 2)).start();
                     return;
                 } else {
-                    Toast.makeText(mainActivity, "Bez povolenia kalendara sa zakazky do telefonu neulozia", 1).show();
+                    Toast.makeText(mainActivity, "Bez povolenia kalendara sa zakazky do telefonu neulozia", Toast.LENGTH_LONG).show();
                     return;
                 }
             case 3:
@@ -147,7 +149,7 @@ public final class ActivityResultDispatcher implements ActivityResultCallback, P
                         } else if (Checks.equal(str, "android.webkit.resource.VIDEO_CAPTURE")) {
                             string = "android.permission.CAMERA";
                         }
-                        if (string != null && ContextCompat.checkSelfPermission(mainActivity, string) == 0) {
+                        if (string != null && ContextCompat.checkSelfPermission(mainActivity, string) == PackageManager.PERMISSION_GRANTED) {
                             arrayList.add(str);
                         }
                     }
@@ -173,7 +175,7 @@ public final class ActivityResultDispatcher implements ActivityResultCallback, P
                     new Thread(new MainActivityRunnable(mainActivity, 1)).start();
                     return;
                 } else {
-                    Toast.makeText(mainActivity, "Bez povolenia kalendara sa udalosti z telefonu neodoslu", 1).show();
+                    Toast.makeText(mainActivity, "Bez povolenia kalendara sa udalosti z telefonu neodoslu", Toast.LENGTH_LONG).show();
                     return;
                 }
         }

@@ -95,13 +95,13 @@ public final class MainActivityRunnable implements Runnable {
                 }
                 // The app page is reloaded only when the offline view was showing (0 is
                 // View.VISIBLE, 8 is GONE), so a normal reconnect does not reload.
-                if (view.getVisibility() == 0) {
+                if (view.getVisibility() == View.VISIBLE) {
                     View view2 = mainActivity.offlineView;
                     if (view2 == null) {
                         Checks.throwUninitialized("offlineView");
                         throw null;
                     }
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                     WebView webView3 = mainActivity.webView;
                     if (webView3 != null) {
                         webView3.loadUrl("https://fielddesk.example/app/");

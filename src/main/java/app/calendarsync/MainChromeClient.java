@@ -1,6 +1,7 @@
 package app.calendarsync;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.view.View;
@@ -109,7 +110,7 @@ public final class MainChromeClient extends WebChromeClient {
                 }
                 ArrayList missing = new ArrayList();
                 for (Object o : permissions) {
-                    if (ContextCompat.checkSelfPermission(activity, (String) o) != 0) {
+                    if (ContextCompat.checkSelfPermission(activity, (String) o) != PackageManager.PERMISSION_GRANTED) {
                         missing.add(o);
                     }
                 }
@@ -154,14 +155,14 @@ public final class MainChromeClient extends WebChromeClient {
                 Checks.throwUninitialized("progressBar");
                 throw null;
             }
-            progressView.setVisibility(8);
+            progressView.setVisibility(View.GONE);
         } else {
             View progressView = activity.progressBar;
             if (progressView == null) {
                 Checks.throwUninitialized("progressBar");
                 throw null;
             }
-            progressView.setVisibility(0);
+            progressView.setVisibility(View.VISIBLE);
         }
     }
 

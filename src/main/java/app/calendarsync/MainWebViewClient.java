@@ -31,13 +31,13 @@ public final class MainWebViewClient extends WebViewClient {
             Checks.throwUninitialized("progressBar");
             throw null;
         }
-        progressBar.setVisibility(8);
+        progressBar.setVisibility(View.GONE);
         View offlineView = activity.offlineView;
         if (offlineView == null) {
             Checks.throwUninitialized("offlineView");
             throw null;
         }
-        offlineView.setVisibility(8);
+        offlineView.setVisibility(View.GONE);
         SwipeRefreshLayout swipeRefresh = activity.swipeRefresh;
         if (swipeRefresh == null) {
             Checks.throwUninitialized("swipeRefresh");
@@ -58,13 +58,13 @@ public final class MainWebViewClient extends WebViewClient {
                 Checks.throwUninitialized("offlineView");
                 throw null;
             }
-            offlineView.setVisibility(0);
+            offlineView.setVisibility(View.VISIBLE);
             View progressBar = activity.progressBar;
             if (progressBar == null) {
                 Checks.throwUninitialized("progressBar");
                 throw null;
             }
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
         }
     }
 

@@ -24,18 +24,18 @@ public final class ToastRunnable implements Runnable {
     @Override
     public final void run() {
         int i = this.kind;
-        int i_1 = this.count;
+        int count = this.count;
         MainActivity mainActivity = this.activity;
         switch (i) {
             // Kind 0 reports events written to the phone calendar, any other kind events sent from
             // the phone; a count of 0 still gives the numeric message.
             case 0:
                 Checks.checkNotNullParameter(mainActivity, "this$0");
-                Toast.makeText(mainActivity, i_1 >= 0 ? "Kalendar FieldDesk v telefone: " + i_1 + " udalosti" : "Kalendar zapnuty — zosynchronizuje sa do 15 min", 1).show();
+                Toast.makeText(mainActivity, count >= 0 ? "Kalendar FieldDesk v telefone: " + count + " udalosti" : "Kalendar zapnuty — zosynchronizuje sa do 15 min", Toast.LENGTH_LONG).show();
                 return;
             default:
                 Checks.checkNotNullParameter(mainActivity, "this$0");
-                Toast.makeText(mainActivity, i_1 >= 0 ? "Udalosti z telefonu v FieldDesku: " + i_1 : "Zapnute — udalosti sa odoslu do 15 min", 1).show();
+                Toast.makeText(mainActivity, count >= 0 ? "Udalosti z telefonu v FieldDesku: " + count : "Zapnute — udalosti sa odoslu do 15 min", Toast.LENGTH_LONG).show();
                 return;
         }
     }

@@ -130,7 +130,7 @@ public final class UiActionTask implements Runnable {
                 // Reached when enabled is false or no controller was obtained. Flag 1 is
                 // InputMethodManager.SHOW_IMPLICIT.
                 Context context = view.getContext();
-                ((InputMethodManager) ContextCompat.getSystemService(context, InputMethodManager.class)).showSoftInput(view, 1);
+                ((InputMethodManager) ContextCompat.getSystemService(context, InputMethodManager.class)).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
                 return;
             }
         }

@@ -42,7 +42,7 @@ public final class UpdateDialogTask implements Runnable {
         if (updateInfo == null) {
             // A null result is reported only for manual checks. Automatic checks fail silently.
             if (manual) {
-                Toast.makeText(activity, "Nepodarilo sa overit verziu. Skontrolujte pripojenie.", 1).show();
+                Toast.makeText(activity, "Nepodarilo sa overit verziu. Skontrolujte pripojenie.", Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -50,7 +50,7 @@ public final class UpdateDialogTask implements Runnable {
         if (!UpdateChecker.isNewer(version)) {
             // Here too, only a manual check tells the user that no newer version exists.
             if (manual) {
-                Toast.makeText(activity, "Mate najnovsiu verziu 2.30.0", 0).show();
+                Toast.makeText(activity, "Mate najnovsiu verziu 2.30.0", Toast.LENGTH_SHORT).show();
             }
             return;
         }

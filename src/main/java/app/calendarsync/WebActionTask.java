@@ -2,6 +2,7 @@ package app.calendarsync;
 
 import intrinsics.Checks;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.webkit.WebView;
 
@@ -36,7 +37,7 @@ public final class WebActionTask implements Runnable {
                 // Below API 33 notifications need no runtime permission, so polling is scheduled
                 // at once. When the permission is missing, only the prompt is launched here.
                 // startNotifications has already scheduled polling before posting this task.
-                if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+                if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                     ActivityResultLauncher launcher = mainActivity.notificationPermissionLauncher;
                     if (launcher != null) {
                         launcher.launch("android.permission.POST_NOTIFICATIONS");

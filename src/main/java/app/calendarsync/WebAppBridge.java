@@ -137,7 +137,7 @@ public final class WebAppBridge {
             // Flag 0 is Base64.DEFAULT. Each chunk is decoded on its own, so every chunk must be
             // complete Base64. For example, 3 bytes become 4 characters and must not be split
             // across calls.
-            outputStream.write(Base64.decode(base64, 0));
+            outputStream.write(Base64.decode(base64, Base64.DEFAULT));
         }
     }
 
