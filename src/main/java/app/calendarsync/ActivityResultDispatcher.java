@@ -69,9 +69,7 @@ public final class ActivityResultDispatcher implements ActivityResultCallback, P
                         }
                         ((ValueCallback) obj_1).onReceiveValue(uriArr);
                     } else {
-                        ValueCallback valueCallback = (ValueCallback) obj_1;
-                        Uri[] uriArr_1 = new Uri[0];
-                        valueCallback.onReceiveValue(uriArr_1);
+                        ((ValueCallback) obj_1).onReceiveValue(new Uri[0]);
                     }
                     // Cleared on both paths so a stale capture target is not reused by the next
                     // chooser.

@@ -100,7 +100,7 @@ public final class WebAppBridge {
         Checks.checkNotNullExpressionValue(pattern, "compile(...)");
         String sanitized = pattern.matcher(name).replaceAll("_");
         Checks.checkNotNullExpressionValue(sanitized, "replaceAll(...)");
-        String trimmed = StringsKt.trim((CharSequence) sanitized).toString();
+        String trimmed = StringsKt.trim(sanitized).toString();
         Checks.checkNotNullParameter(trimmed, "<this>");
         int length = trimmed.length();
         // The last 120 characters are kept so a long name keeps its extension. A 150-character
@@ -158,7 +158,7 @@ public final class WebAppBridge {
         Checks.checkNotNullExpressionValue(fileName, "getName(...)");
         String extension = StringsKt.substringAfterLast(fileName, '.', "").toLowerCase(Locale.ROOT);
         Checks.checkNotNullExpressionValue(extension, "toLowerCase(...)");
-        String mime = StringsKt.trim((CharSequence) StringsKt.substringBefore(upload.mime, ';', upload.mime)).toString();
+        String mime = StringsKt.trim(StringsKt.substringBefore(upload.mime, ';', upload.mime)).toString();
         // When the page gives no usable type, it is looked up from the lowercase extension and
         // otherwise defaults to application/octet-stream.
         if (StringsKt.isBlank(mime)) {

@@ -14,7 +14,6 @@ public final class MainThreadExecutor implements Executor {
 
     @Override
     public final void execute(Runnable command) {
-        AppExecutors appExecutors = this.outer;
-        appExecutors.mainHandler.post(command);
+        this.outer.mainHandler.post(command);
     }
 }
